@@ -1,0 +1,8 @@
+package functional
+
+/**
+ * Can be called through the vararg invoke or as a Kotlin Function returning R.
+ */
+public interface ResultFunction<R> : VarargsFunction<R>, Function<R>
+{
+}

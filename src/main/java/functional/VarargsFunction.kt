@@ -1,0 +1,9 @@
+package functional
+
+public interface VarargsFunction<R>
+{
+    /**
+     * Arguments arrive untyped as Any?, so implementations must check each one's type.
+     */
+    public abstract fun invoke(vararg arguments: Any?): R
+}

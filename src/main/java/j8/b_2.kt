@@ -1,0 +1,13 @@
+package j8
+
+class b_2 : a_2() {
+
+    private val implStorage = object : ThreadLocal<java.util.Random>() {
+        override fun initialValue(): java.util.Random = java.util.Random()
+    }
+
+    /**
+     * Each thread gets its own java.util.Random, created on that thread's first call.
+     */
+    override fun d(): java.util.Random = implStorage.get()
+}

@@ -1,0 +1,18 @@
+package viewmodel
+
+import androidx.lifecycle.k0_2
+
+/**
+ * Holds a ViewModel [Class] together with the initializer that creates it.
+ *
+ * To create a initializer, use [viewModelFactory.addInitializer][InitializerViewModelFactoryBuilder.addInitializer].
+ *
+ * @param clazz of [T]: ViewModel
+ * @param initializer of [T]: ViewModel
+ *
+ * @see InitializerViewModelFactoryBuilder
+ */
+class ViewModelInitializer<T : k0_2>(
+    val clazz: Class<T>,
+    val initializer: (CreationExtras) -> T
+)
