@@ -1,6 +1,6 @@
 package functional
 
-public interface VarargsFunction<R>
+public interface VarargsFunction<out R>
 {
     /**
      * Arguments arrive untyped as Any?, so implementations must check each one's type.

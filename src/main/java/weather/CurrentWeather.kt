@@ -9,7 +9,7 @@ class CurrentWeather {
     var condition: Condition? = null // weather condition
 
     var temperature = 0f
-    var windSpeed = 0f
+    var feelsLike = 0f
 
     var summary: String? = null // text description
 
@@ -21,7 +21,7 @@ class CurrentWeather {
 
     companion object CurrentWeatherFactory {
         /**
-         * time, updatedAt and windSpeed stay 0. Sunrise defaults to 6:00 and sunset to 18:00.
+         * time, updatedAt and feelsLike stay 0. Sunrise defaults to 6:00 and sunset to 18:00.
          */
         fun createUnknown(): CurrentWeather {
             val condition = CurrentWeather()
@@ -80,7 +80,7 @@ class CurrentWeather {
     }
 
     /**
-     * condition, windSpeed and updatedAt are not included.
+     * condition, feelsLike and updatedAt are not included.
      */
     fun describe(): String {
         var string = "WEATHER:{"

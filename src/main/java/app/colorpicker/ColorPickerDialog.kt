@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import app.util.ColorMath
 import com.selvetor.atlas.R
-import com.selvetor.atlas.views.BaseDialog
+import com.selvetor.atlas.views.ColorPickerDialog as BaseDialog
 
 public class ColorPickerDialog(context: Context) : BaseDialog(context, R.layout.dialog_color) {
     private val colorGrid: GridLayout = findViewById<GridLayout>(R.id.color_grid).apply {

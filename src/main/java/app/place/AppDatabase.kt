@@ -91,7 +91,7 @@ class AppDatabase(private val context: Context) {
     val currentPlace: Place
         get() = getPlaceById(1)!!
 
-    val places: List<Place>
+    val places: MutableList<Place>
         get() {
             val places = queryPlaces()
 
@@ -108,7 +108,7 @@ class AppDatabase(private val context: Context) {
             return places
         }
 
-    private fun queryPlaces(): MutableList<Place> {
+    fun queryPlaces(): MutableList<Place> {
         val places = ArrayList<Place>()
         // Rows with COL_REMOVED=1 stay in the table but are hidden here. getRemovedPlace still
         // finds them.

@@ -29,6 +29,8 @@ class Place {
     var latitude: Float = 0f
     var longitude: Float = 0f
     var address: String? = null
+    var searchName: String? = null
+    var city: String? by this::name
     var cityId: Long = 0
     var timeZoneId: String? = null
     var weather: CurrentWeather? = null

@@ -75,11 +75,11 @@ internal object PlaceContract : BaseColumns {
         values.put(COL_RANK, place.rank)
 
         // weather
-        val weather = place.weather ?: CurrentWeather.factory.create()
+        val weather = place.weather ?: CurrentWeather.createUnknown()
         // Values below come from place.weather, or from a fresh CurrentWeather.factory object when
         // it is null.
         values.put(COL_WEATHER_TEMP, weather.temperature)
-        values.put(COL_WEATHER_TEMP_FEEL_LIKE, weather.windSpeed)
+        values.put(COL_WEATHER_TEMP_FEEL_LIKE, weather.feelsLike)
         // Throws if condition is null, including on the fallback weather object.
         values.put(COL_WEATHER_CONDITION, weather.condition!!.ordinal)
         values.put(COL_WEATHER_SUMMARY, weather.summary)
@@ -114,7 +114,7 @@ internal object PlaceContract : BaseColumns {
 
         // weather
         weather.temperature = cur.getFloat(7)
-        weather.windSpeed = cur.getFloat(8)
+        weather.feelsLike = cur.getFloat(8)
         weather.condition = CurrentWeather.Condition.fromOrdinal(cur.getInt(9))
 
         // sunrise and sunset

@@ -77,7 +77,7 @@ object AnalyticsTracker {
                 logToggleSetting(
                     context,
                     "Show weather",
-                    Preferences.getInstance(context).isShowWeather
+                    Preferences.getInstance(context).isShowWeather()
                 )
             }
 
@@ -85,7 +85,7 @@ object AnalyticsTracker {
                 logToggleSetting(
                     context,
                     "Use feel like temp",
-                    Preferences.getInstance(context).isUseFeelLike
+                    Preferences.getInstance(context).isUseFeelLike()
                 )
             }
 
@@ -101,7 +101,7 @@ object AnalyticsTracker {
                 logToggleSetting(
                     context,
                     "Use F degree",
-                    Preferences.getInstance(context).isFDegree
+                    Preferences.getInstance(context).isFDegree()
                 )
             }
 
@@ -113,7 +113,7 @@ object AnalyticsTracker {
                 logToggleSetting(
                     context,
                     "Use Simple color clock",
-                    Preferences.getInstance(context).isShowWeather
+                    Preferences.getInstance(context).isShowWeather()
                 )
             }
 

@@ -8,7 +8,7 @@ import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
 import com.android.billingclient.api.BillingFlowParams
-import app.premium.BillingResult
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryPurchasesParams
@@ -75,7 +75,7 @@ class BillingManager : PurchasesUpdatedListener {
 
     private fun queryPurchases(context: Context) {
         val client = billingClient
-        if (client == null || !client.isReady || FeatureFlags.isEnabled) {
+        if (client == null || !client.isReady || FeatureFlags.isEnabled()) {
             return
         }
 

@@ -1,7 +1,7 @@
 package app.premium
 
 import com.android.billingclient.api.BillingClient
-import app.premium.BillingResult
+import com.android.billingclient.api.BillingResult
 
 val BillingResult.isOk: Boolean
     get() = responseCode == BillingClient.BillingResponseCode.OK

@@ -161,7 +161,7 @@ class Preferences private constructor(val context: Context) {
         /**
          * Later calls return the cached instance and ignore their context argument.
          */
-        fun getInstance(context: Context): Preferences? {
+        fun getInstance(context: Context): Preferences {
             var instance = this.instance
             if (instance == null) {
                 instance = Preferences(context.applicationContext)

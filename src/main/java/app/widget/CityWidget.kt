@@ -75,8 +75,8 @@ class CityWidget : AppWidget {
             // it tracks travel instead of a stored timeZoneId.
             val tz = if (place!!.isCurrentLocation) TimeZone.getDefault() else TimeZone.getTimeZone(place.timeZoneId)
             val prefs = Preferences.getInstance(context)
-            val colors = prefs.widgetColors
-            val showLeadingZero = prefs.isLeadingZero
+            val colors = prefs.getWidgetColors()
+            val showLeadingZero = prefs.isLeadingZero()
             views.setTextViewText(R.id.city_name, if (place.name.isNullOrBlank()) place.label else place.name)
             views.setTimeZone(R.id.clock_hour, tz.id)
             views.setTimeZone(R.id.clock_minute, tz.id)
@@ -123,19 +123,19 @@ class CityWidget : AppWidget {
             val views = RemoteViews(context.packageName, layoutRes)
             val tz = if (place!!.isCurrentLocation) TimeZone.getDefault() else TimeZone.getTimeZone(place.timeZoneId)
             val prefs = Preferences.getInstance(context)
-            val colors = prefs.widgetColors
+            val colors = prefs.getWidgetColors()
             views.setTextViewText(R.id.city_name, if (place.name.isNullOrBlank()) place.label else place.name)
             views.setTimeZone(R.id.clock, tz.id)
             views.setTimeZone(R.id.clock_ampm, tz.id)
             if (!prefs.uses24HourFormat(context)) {
-                val format = if (prefs.isLeadingZero) "hh:mm" else "h:mm"
+                val format = if (prefs.isLeadingZero()) "hh:mm" else "h:mm"
                 views.setFormat12Hour(R.id.clock, format)
                 views.setFormat24Hour(R.id.clock, format)
                 views.setFormat12Hour(R.id.clock_ampm, "aa")
                 views.setFormat24Hour(R.id.clock_ampm, "aa")
                 views.setViewVisibility(R.id.clock_ampm, View.VISIBLE)
             } else {
-                val format = if (prefs.isLeadingZero) "kk:mm" else "k:mm"
+                val format = if (prefs.isLeadingZero()) "kk:mm" else "k:mm"
                 views.setFormat12Hour(R.id.clock, format)
                 views.setFormat24Hour(R.id.clock, format)
                 views.setViewVisibility(R.id.clock_ampm, View.GONE)
@@ -167,7 +167,7 @@ class CityWidget : AppWidget {
                 createViews(context, options, place, R.layout.widget_city_retro_horizontal)
             else
                 createViews(context, null, place, R.layout.widget_city_retro_horizontal_wider)
-            val useDarkTheme = Preferences.getInstance(context).isRetroHorizontalThemeLight
+            val useDarkTheme = Preferences.getInstance(context).isRetroHorizontalThemeLight()
             if (useDarkTheme) {
                 views.setBackgroundResource(R.id.clock_hour, R.drawable.widget_retro_digit_bg)
                 views.setBackgroundResource(R.id.clock_minute, R.drawable.widget_retro_digit_bg)
@@ -210,13 +210,13 @@ class CityWidget : AppWidget {
             views.setFormat24Hour(R.id.date, "EEE")
             // The separator is shown only in 12-hour mode.
             views.setViewVisible(R.id.text_sep, !Preferences.getInstance(context).uses24HourFormat(context))
-            views.setTextColor(R.id.text_sep, Preferences.getInstance(context).widgetColors.getTitleColor(context))
+            views.setTextColor(R.id.text_sep, Preferences.getInstance(context).getWidgetColors().getTitleColor(context))
             return views
         }
 
         fun createDualCityView(context: Context, options: Bundle?, place: Place?): RemoteViews {
             val views = RemoteViews(context.packageName, R.layout.widget_city_dual)
-            val colors = Preferences.getInstance(context).widgetColors
+            val colors = Preferences.getInstance(context).getWidgetColors()
             views.setBackgroundColor(R.id.view_sep, colors.getSecondaryColor(context))
             views.setBackgroundColor(R.id.layout_current_holder, colors.getBackgroundColor(context))
             // Built on every call and never stored. It exists only to fill the left half of the
@@ -282,7 +282,7 @@ class CityWidget : AppWidget {
                 createViews(context, options, place, R.layout.widget_city_retro)
             else
                 createViews(context, null, place, R.layout.widget_city_retro_bigger)
-            val useDarkTheme = Preferences.getInstance(context).isRetroThemeLight
+            val useDarkTheme = Preferences.getInstance(context).isRetroThemeLight()
             if (useDarkTheme) {
                 views.setBackgroundResource(R.id.clock_hour, R.drawable.widget_retro_digit_bg)
                 views.setBackgroundResource(R.id.clock_minute, R.drawable.widget_retro_digit_bg)

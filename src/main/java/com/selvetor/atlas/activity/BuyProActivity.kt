@@ -15,7 +15,7 @@ import app.premium.ProductType
 import app.premium.isOk
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
-import app.premium.BillingResult
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetails
@@ -64,7 +64,7 @@ class BuyProActivity :
     }
 
     private fun queryProductDetails() {
-        billingManager.querySkuDetails(selectedProduct.sku) { result, details -> showBuyButtonPrice(result, details) }
+        billingManager.querySkuDetails(selectedProduct.getSku()) { result, details -> showBuyButtonPrice(result, details) }
     }
 
     private fun startBillingConnection() {
@@ -88,7 +88,7 @@ class BuyProActivity :
     }
 
     override fun onClick(v: View) {
-        billingManager.launchPurchaseFlow(this, selectedProduct.sku)
+        billingManager.launchPurchaseFlow(this, selectedProduct.getSku())
     }
 
     private fun showBuyButtonPrice(
@@ -99,7 +99,7 @@ class BuyProActivity :
         // the query fails or returns nothing, the button is left untouched.
         if (result.isOk && !details.isNullOrEmpty()) {
             val btnBuy = findViewById<TextView>(R.id.btn_buy)
-            btnBuy.text = details[0].a()
+            btnBuy.text = details[0].price
             btnBuy.setOnClickListener(this@BuyProActivity)
         }
     }
@@ -116,7 +116,7 @@ class BuyProActivity :
                 if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) continue
                 billingManager.acknowledgeIfNeeded(this, purchase)
                 for (sku in purchase.products) {
-                    ProductType.fromSku(sku)?.let { BillingManager.markPurchased(this, it) }
+                    ProductType.fromSku(sku)?.let { BillingManager.savePurchases(this, it) }
                 }
             }
 

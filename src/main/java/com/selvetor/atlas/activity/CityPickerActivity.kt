@@ -97,7 +97,7 @@ class CityPickerActivity : AppCompatActivity() {
         }
         val appWidgetManager = AppWidgetManager.getInstance(this)
         val options = appWidgetManager.getAppWidgetOptions(appWidgetId)
-        val widget = CityWidget.factory.create(appWidgetId, place.placeId)
+        val widget = CityWidget.newInstance(appWidgetId, place.placeId)
 
         val className = appWidgetManager.getAppWidgetInfo(appWidgetId).provider.className
         // Widget style id matching the provider the widget belongs to
@@ -111,7 +111,7 @@ class CityPickerActivity : AppCompatActivity() {
                 DualCityAppWidgetProvider::class.java.name -> 6
                 else -> 0
             }
-        widget.setWidgetStyle(widgetStyle)
+        widget.widgetStyle = widgetStyle
         // The widget is stored before it is drawn and before RESULT_OK is set, so the record
         // exists once the host accepts the widget.
         AppDatabase.getInstance(this).insertWidget(widget)
@@ -140,8 +140,7 @@ class CityPickerActivity : AppCompatActivity() {
             val itemView = layoutInflater.inflate(R.layout.item_city_search, parent, false)
             val holder = PlaceViewHolder(this@CityPickerActivity, itemView)
             // The font is applied once when the view is created, not on each bind.
-            FontCache.factory
-                .current
+            FontCache.getInstance()
                 .applyTypeface(this@CityPickerActivity, "futura_book", holder.clockView)
             // The position is read when the click happens rather than captured here, so it stays
             // correct after rows are rebound.
@@ -202,9 +201,9 @@ class CityPickerActivity : AppCompatActivity() {
             val formatString =
                 when {
                     Preferences.getInstance(context).uses24HourFormat(context) ->
-                        if (Preferences.getInstance(context).isLeadingZero) "kk:mm" else "k:mm"
+                        if (Preferences.getInstance(context).isLeadingZero()) "kk:mm" else "k:mm"
                     else ->
-                        if (Preferences.getInstance(context).isLeadingZero) "hh:mm a" else "h:mm a"
+                        if (Preferences.getInstance(context).isLeadingZero()) "hh:mm a" else "h:mm a"
                 }
             clockView.setFormat24Hour(formatString)
             clockView.setFormat12Hour(formatString)

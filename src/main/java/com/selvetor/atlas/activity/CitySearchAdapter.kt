@@ -11,7 +11,7 @@ import android.widget.TextClock
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.place.AppDatabase
-import data.Place
+import app.place.Place
 import app.place.PlaceLoader
 import app.settings.Preferences
 import app.util.Callback
@@ -146,13 +146,13 @@ class CitySearchAdapter private constructor(private val context: Context) : Recy
             FontCache.getInstance().applyTypeface(context, "futura_book", clockView)
 
             var format = if (Preferences.getInstance(context).uses24HourFormat(context)) {
-                if (Preferences.getInstance(context).isLeadingZero) {
+                if (Preferences.getInstance(context).isLeadingZero()) {
                     "kk:mm"
                 } else {
                     "k:mm"
                 }
             } else {
-                if (Preferences.getInstance(context).isLeadingZero) {
+                if (Preferences.getInstance(context).isLeadingZero()) {
                     "hh:mm a"
                 } else {
                     "h:mm a"

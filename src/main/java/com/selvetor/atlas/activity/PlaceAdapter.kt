@@ -13,7 +13,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import app.place.AppDatabase
-import data.Place
+import app.place.Place
 import app.settings.ListState
 import app.settings.Preferences
 import com.selvetor.atlas.R
@@ -38,7 +38,7 @@ class PlaceAdapter(context: AppCompatActivity) : RecyclerView.Adapter<RecyclerVi
     private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
     val places: MutableList<Place> = mutableListOf()
-    val timeUpdater: WeatherReporter = WeatherReporter.getInstance(context)
+    val timeUpdater: WeatherReporter = WeatherReporter.getOrCreate(context)
 
     private val boundViews: MutableList<PlaceListItemView> = mutableListOf()
 
@@ -71,10 +71,10 @@ class PlaceAdapter(context: AppCompatActivity) : RecyclerView.Adapter<RecyclerVi
         places.clear()
         places.addAll(savedPlaces)
 
-        val currentPlace = Place.currentLocation(this.context)
+        val currentPlace = Place.loadHomePlace(this.context)
         if (currentPlace != null) {
-            // Index 1 puts the current location right after the first saved place, so at least one
-            // saved place must exist.
+            // Index 1 puts the home place right after the first saved place (the current location,
+            // which sorts first), so at least one saved place must exist.
             places.add(1, currentPlace)
         }
     }
@@ -229,7 +229,7 @@ class PlaceAdapter(context: AppCompatActivity) : RecyclerView.Adapter<RecyclerVi
                     .list_item_city_loading, parent, false)
             return LoadingViewHolder(view)
         } else {
-            val layoutRes = if (Preferences.getInstance(context).isCompact) R.layout.list_item_city_compact else R.layout.list_item_city
+            val layoutRes = if (Preferences.getInstance(context).isCompact()) R.layout.list_item_city_compact else R.layout.list_item_city
             val placeView = LayoutInflater.from(context)
                     .inflate(layoutRes, parent, false) as PlaceListItemView
             placeView.adapter = this@PlaceAdapter
@@ -269,10 +269,10 @@ class PlaceAdapter(context: AppCompatActivity) : RecyclerView.Adapter<RecyclerVi
         val p1 = places[fromPosition]
         // Home and the current location are pinned: they can't be moved, and nothing can move onto
         // them.
-        if (p1.isHome || p1.isCurrentLocation) return false
+        if (p1.isHome() || p1.isCurrentLocation) return false
 
         val p2 = places[toPosition]
-        if (p2.isHome || p2.isCurrentLocation) return false
+        if (p2.isHome() || p2.isCurrentLocation) return false
 
         // Adjacent swaps shift the rows in between. For example, moving 2 to 5 swaps 2↔3, 3↔4 and
         // 4↔5, and rows 3 to 5 move up by one.
@@ -286,7 +286,7 @@ class PlaceAdapter(context: AppCompatActivity) : RecyclerView.Adapter<RecyclerVi
 
         // Every movable place is renumbered and written to the database on each move step.
         places.forEachIndexed { index, place ->
-            if (!place.isCurrentLocation && !place.isHome) {
+            if (!place.isCurrentLocation && !place.isHome()) {
                 place.rank = index
                 AppDatabase.getInstance(this.context).updatePlace(place)
             }

@@ -23,7 +23,7 @@ import app.util.TextInputDialog
 import app.util.TimeUtils
 import app.util.TimeZoneFormatter
 import com.selvetor.atlas.R
-import com.selvetor.atlas.activity.PlaceListAdapter.PlaceActionListener
+import com.selvetor.atlas.activity.PlaceAdapter.PlaceActionListener
 import com.selvetor.atlas.widget.WidgetUpdaterReceiver
 import com.google.android.gms.common.ConnectionResult
 import com.google.android.gms.common.GoogleApiAvailability
@@ -65,7 +65,7 @@ object PlaceDetailsDialog {
 
 		// The current location and home cannot be removed from this sheet, so they get no remove
 		// button.
-		if (!place.isCurrentLocation && !place.isHome) {
+		if (!place.isCurrentLocation && !place.isHome()) {
 			builder.setPositiveButton(R.string.remove) {
 				dialog: DialogInterface?, _: Int -> removePlace(caller, place, placeActionListener, dialog!!) }
 		}
@@ -182,7 +182,7 @@ object PlaceDetailsDialog {
 		contentView.findViewById<View>(R.id.img_edit_label).visibility = if (place.isCurrentLocation) View.GONE else View.VISIBLE
 		// This runs last and overrides the visibility set above. The original label is also hidden
 		// for the current location and home.
-		contentView.findViewById<View>(R.id.text_city_name_original).visibility = if (place.isCurrentLocation || place.isHome || place.name.isNullOrBlank()) View.GONE else View.VISIBLE
+		contentView.findViewById<View>(R.id.text_city_name_original).visibility = if (place.isCurrentLocation || place.isHome() || place.name.isNullOrBlank()) View.GONE else View.VISIBLE
 	}
 
 	private fun configureMap(place: Place, context: Context, contentView: View, googleMap: GoogleMap) {
@@ -203,7 +203,7 @@ object PlaceDetailsDialog {
 		}
 
 		val toggleButton = contentView.findViewById<View>(R.id.btn_toggle_weather)
-		if (BillingManager.isPro(context, Random().nextInt())) {
+		if (BillingManager.hasPurchases(context, Random().nextInt())) {
 			var weatherTile : TileOverlay? = null
 			toggleButton.setOnClickListener {
 				toggleButton.isSelected = !toggleButton.isSelected
@@ -213,7 +213,7 @@ object PlaceDetailsDialog {
 					if (weatherTile != null) {
 						weatherTile!!.isVisible = true
 					} else {
-						weatherTile = WeatherReporter.getInstance(context).createTileOverlay(googleMap)
+						weatherTile = WeatherReporter.getOrCreate(context).createTileOverlay(googleMap)
 					}
 				} else {
 					weatherTile?.isVisible = false

@@ -57,7 +57,7 @@ class SettingActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChan
             if (homeTimeZonePref != null) {
                 val places = ArrayList<Place>()
                 PlaceLoader.loadPlaces(homeTimeZonePref.context, places)
-                Place.sort(places)
+                Place.sortByTimeZone(places)
                 val entries = arrayOfNulls<CharSequence>(1 + places.size)
                 entries[0] = "None"
                 val entryValues = arrayOfNulls<CharSequence>(1 + places.size)
@@ -96,11 +96,11 @@ class SettingActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChan
         }
 
         fun updateSummaries() {
-            val timeFormat = Preferences.getInstance(requireContext()).timeFormat
+            val timeFormat = Preferences.getInstance(requireContext()).getTimeFormat()
             findPreference<CustomSummaryListPreference>("PREF_TIME_FORMAT")?.summary = if (TextUtils.equals(timeFormat, "DEFAULT"))
                 getString(R.string.format_system_default)
             else timeFormat
-            val scrollingInterval = Preferences.getInstance(requireContext()).scrollingInterval
+            val scrollingInterval = Preferences.getInstance(requireContext()).getScrollingInterval()
             findPreference<CustomSummaryListPreference>("PREF_SCROLLING_INTERVAL")?.summary =
                     getString(R.string._minutes, scrollingInterval)
         }
@@ -158,7 +158,7 @@ class SettingActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChan
         super.onCreate(savedInstanceState)
         val prefs = Preferences.getInstance(this)
         // The theme must be set before setContentView, or the layout inflates with the old theme.
-        setTheme(prefs.theme.styleResId)
+        setTheme(prefs.theme.style)
         setContentView(R.layout.activity_fragment)
         supportActionBar?.also {
             it.setDisplayHomeAsUpEnabled(true)

@@ -17,13 +17,13 @@ import androidx.viewpager.widget.ViewPager
 import com.selvetor.atlas.R
 import com.selvetor.atlas.widget.WidgetUpdaterReceiver
 import com.pixelcan.inkpageindicator.InkPageIndicator
-import colorpicker.ColorPickerDialog
+import app.colorpicker.ColorPickerDialog
 import app.place.Place
 import app.premium.BillingManager
 import app.settings.Preferences
 import app.util.ColorMath
 import app.widget.CityWidget
-import widget.wrapInBackgroundHolder
+import app.widget.wrapInBackgroundHolder
 import base.BaseActivity
 import java.util.Random
 
@@ -38,7 +38,7 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
 
         // The theme has to be set before setContentView, or the inflated views keep the default
         // theme.
-        setTheme(Preferences.getInstance(this).theme.getStyleRes())
+        setTheme(Preferences.getInstance(this).theme.style)
 
         setContentView(R.layout.activity_widget_settings)
 
@@ -83,14 +83,14 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
             override fun onStartTrackingTouch(seekBar: SeekBar) {
                 // The colour is made opaque so the only alpha applied is the seek position. For
                 // example, seek 128 gives a half-transparent background.
-                progress = ColorMath.withAlpha(mConfig.widgetColors.resolve(this@WidgetSettingActivity), 255)
+                progress = ColorMath.withAlpha(mConfig.getWidgetColors().getBackgroundColor(this@WidgetSettingActivity), 255)
                 widgetContainer = findViewById(R.id.widget_container)
             }
 
             override fun onStopTrackingTouch(seekBar: SeekBar) {
                 // The value is persisted and widgets are notified only when the drag ends, not on
                 // every tick.
-                mConfig.widgetBgTrans = seekBar.progress
+                mConfig.setWidgetBgTrans(seekBar.progress)
                 applyPreviewColor(progress, seekBar.progress)
                 WidgetUpdaterReceiver.notifyChanged(this@WidgetSettingActivity)
             }
@@ -103,22 +103,22 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
         val checkShowMyLocation = findViewById<Switch>(R.id.check_show_my_location)
         // isChecked is set before the listener is attached, so restoring the saved state does not
         // fire onCheckedChanged and trigger a rebuild.
-        checkShowMyLocation.isChecked = mConfig.isWidgetShowMyLocation
+        checkShowMyLocation.isChecked = mConfig.isWidgetShowMyLocation()
         checkShowMyLocation.setOnCheckedChangeListener(this)
 
         val switchRetroLightTheme = findViewById<Switch>(R.id.switch_retro_light_theme)
-        switchRetroLightTheme.isChecked = mConfig.isRetroThemeLight
+        switchRetroLightTheme.isChecked = mConfig.isRetroThemeLight()
         switchRetroLightTheme.setOnCheckedChangeListener(this)
 
         val switchRetroHorizontalLightTheme = findViewById<Switch>(R.id.switch_retro_horizontal_light_theme)
-        switchRetroHorizontalLightTheme.isChecked = mConfig.isRetroHorizontalThemeLight
+        switchRetroHorizontalLightTheme.isChecked = mConfig.isRetroHorizontalThemeLight()
         switchRetroHorizontalLightTheme.setOnCheckedChangeListener(this)
 
         findViewById<View>(R.id.layout_setting_dynamic_color).visibility =
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) View.VISIBLE else View.GONE
 
         val checkDynamicColor = findViewById<Switch>(R.id.check_dynamic_color)
-        checkDynamicColor.isChecked = mConfig.isWidgetDynamicColor
+        checkDynamicColor.isChecked = mConfig.isWidgetDynamicColor()
         checkDynamicColor.setOnCheckedChangeListener(this)
 
         updateColorButtonsEnabled()
@@ -131,7 +131,7 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
         // and never recreates them.
         pager.offscreenPageLimit = Int.MAX_VALUE
         pager.adapter = WidgetDemoPagerAdapter(pager)
-        pager.b(WidgetDemoPageListener(pager))
+        pager.addOnPageChangeListener(WidgetDemoPageListener(pager))
         findViewById<InkPageIndicator>(R.id.indicator).setViewPager(pager)
 
         updateTextColorButton()
@@ -252,7 +252,7 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
         val widgetContainer = findViewById<ViewGroup>(R.id.widget_container)
         // This uses the resolved colour without the stored opacity. The seek bar applies alpha
         // only while it is dragged.
-        widgetContainer.setBackgroundColor(mConfig.widgetColors.resolve(this))
+        widgetContainer.setBackgroundColor(ColorMath.withAlpha(mConfig.getWidgetColors().getBackgroundColor(this), 255))
 
         // Keep the first child and drop the rows added by a previous build
         while (widgetContainer.childCount > 1) {
@@ -307,28 +307,28 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
                 // This case returns early, so there is no rebuild, and the widgets get refresh
                 // instead of notifyChanged.
                 mMyLocationView.visibility = if (isChecked) View.VISIBLE else View.GONE
-                mConfig.isWidgetShowMyLocation = isChecked
+                mConfig.setWidgetShowMyLocation(isChecked)
 
                 WidgetUpdaterReceiver.refresh(this)
                 return
             }
 
             R.id.check_dynamic_color -> {
-                mConfig.isWidgetDynamicColor = isChecked
+                mConfig.setWidgetDynamicColor(isChecked)
 
                 if (isChecked) {
                     // Dynamic colour forces full opacity. Setting the seek bar also fires its
                     // onProgressChanged with fromUser false.
-                    mConfig.widgetBgTrans = 255
+                    mConfig.setWidgetBgTrans(255)
                     findViewById<SeekBar>(R.id.seekbar_opacity).progress = 255
                 }
 
                 updateColorButtonsEnabled()
             }
 
-            R.id.switch_retro_light_theme -> mConfig.isRetroThemeLight = isChecked
+            R.id.switch_retro_light_theme -> mConfig.setRetroThemeLight(isChecked)
 
-            R.id.switch_retro_horizontal_light_theme -> mConfig.isRetroHorizontalThemeLight = isChecked
+            R.id.switch_retro_horizontal_light_theme -> mConfig.setRetroHorizontalThemeLight(isChecked)
         }
 
         // The remaining switches change how previews are built, so they are rebuilt and widgets
@@ -341,13 +341,13 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
         when (v.id) {
             R.id.txt_text_color -> {
                 // Without pro the buy screen opens instead of the picker.
-                if (!BillingManager.isPro(this, Random().nextInt())) {
+                if (!BillingManager.hasPurchases(this, Random().nextInt())) {
                     val buyProIntent = Intent(this, BuyProActivity::class.java)
 
                     startActivity(buyProIntent)
                 } else {
                     ColorPickerDialog.show(this, mConfig.widgetTextColor) { newColor ->
-                        mConfig.widgetTextColor = newColor
+                        mConfig.setWidgetTextColor(newColor)
 
                         updateTextColorButton()
                         buildDemoWidgets()
@@ -358,13 +358,13 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
             }
 
             R.id.txt_bg_color -> {
-                if (!BillingManager.isPro(this, Random().nextInt())) {
+                if (!BillingManager.hasPurchases(this, Random().nextInt())) {
                     val buyProIntent = Intent(this, BuyProActivity::class.java)
 
                     startActivity(buyProIntent)
                 } else {
                     ColorPickerDialog.show(this, mConfig.widgetBgColor) { newColor ->
-                        mConfig.widgetBgColor = newColor
+                        mConfig.setWidgetBgColor(newColor)
 
                         updateBgColorButton()
                         buildDemoWidgets()
@@ -386,7 +386,7 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
         paint.color = mConfig.widgetTextColor
 
         findViewById<TextView>(R.id.txt_text_color).setCompoundDrawablesWithIntrinsicBounds(
-            if (BillingManager.isPro(this, Random().nextInt())) null else resources.getDrawable(R.drawable.ic_pro),
+            if (BillingManager.hasPurchases(this, Random().nextInt())) null else resources.getDrawable(R.drawable.ic_pro),
             null,
             circle,
             null
@@ -403,7 +403,7 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
         paint.color = mConfig.widgetBgColor
 
         findViewById<TextView>(R.id.txt_bg_color).setCompoundDrawablesWithIntrinsicBounds(
-            if (BillingManager.isPro(this, Random().nextInt())) null else resources.getDrawable(R.drawable.ic_pro),
+            if (BillingManager.hasPurchases(this, Random().nextInt())) null else resources.getDrawable(R.drawable.ic_pro),
             null,
             circle,
             null
@@ -412,7 +412,7 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
 
     fun updateColorButtonsEnabled() {
         // The colour pickers are disabled whenever dynamic colour is on.
-        if (mConfig.isWidgetDynamicColor) {
+        if (mConfig.isWidgetDynamicColor()) {
             findViewById<View>(R.id.txt_bg_color).isEnabled = false
             findViewById<View>(R.id.txt_text_color).isEnabled = false
         } else {

@@ -20,7 +20,7 @@ open class ColorPickerDialog(context: Context, layoutRes: Int) :
      * Searches the inflated content directly, so views can be found even before the dialog is
      * shown.
      */
-    override fun <T : View?> findViewById(id: Int): T? {
+    override fun <T : View?> findViewById(id: Int): T {
         return contentView.findViewById(id)
     }
 }

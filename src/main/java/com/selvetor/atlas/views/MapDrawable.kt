@@ -9,7 +9,7 @@ import android.graphics.PointF
 import android.graphics.Rect
 import android.graphics.drawable.Drawable
 import android.os.SystemClock
-import place.Place
+import app.place.Place
 import app.util.ColorMath
 
 class MapDrawable(val map: Drawable, val backgroundColor: Int) : Drawable(), Runnable {
@@ -34,7 +34,7 @@ class MapDrawable(val map: Drawable, val backgroundColor: Int) : Drawable(), Run
 
     init {
         gridPaint = Paint()
-        gridPaint.color = ColorMath.instance
+        gridPaint.color = ColorMath
             .screenColors(backgroundColor, -0xfbfbfc)
         gridPaint.style = Paint.Style.STROKE
         gridPaint.strokeWidth = Resources.getSystem().displayMetrics.density
@@ -214,7 +214,7 @@ class MapDrawable(val map: Drawable, val backgroundColor: Int) : Drawable(), Run
              */
             val paint = Paint().apply {
                 isAntiAlias = true
-                color = ColorMath.instance.screenColors(0xff162e4f.toInt(), 0xff666666.toInt())
+                color = ColorMath.screenColors(0xff162e4f.toInt(), 0xff666666.toInt())
                 alpha = 155
                 style = Paint.Style.FILL
             }

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextClock
 import android.widget.TextView
-import place.Place
+import app.place.Place
 import app.settings.ListState
 import app.settings.Preferences
 import app.settings.Theme
@@ -77,12 +77,12 @@ class PlaceListItemView(context: Context, attrs: AttributeSet?) : LinearLayout(c
         // Preferences are read once here and later kept current through onSharedPreferenceChanged.
         val pref = Preferences.getInstance(context)
         use24Hour = pref.uses24HourFormat(context)
-        leadingZero = pref.isLeadingZero
-        showDay = pref.isShowDay
-        showWeather = pref.isShowWeather
-        useFeelsLike = pref.isUseFeelLike
-        useFahrenheit = pref.isFDegree
-        colorMode = if (pref.isTimeSimpleColor) ColorScheme.Style.DEFAULT_SIMPLE else ColorScheme.Style.DEFAULT
+        leadingZero = pref.isLeadingZero()
+        showDay = pref.isShowDay()
+        showWeather = pref.isShowWeather()
+        useFeelsLike = pref.isUseFeelLike()
+        useFahrenheit = pref.isFDegree()
+        colorMode = if (pref.isTimeSimpleColor()) ColorScheme.Style.DEFAULT_SIMPLE else ColorScheme.Style.DEFAULT
     }
 
     override fun onWeatherUpdated(place: Place) {
@@ -231,7 +231,7 @@ class PlaceListItemView(context: Context, attrs: AttributeSet?) : LinearLayout(c
         // a request is made below.
         if (condition != null && !WeatherReporter.needsUpdate(p)) {
             val isDay = !p.astroData.isNightTime(now!!)
-            mWeatherIcon.setImageResource(WeatherIcons.getIconRes(condition.type, isDay))
+            mWeatherIcon.setImageResource(WeatherIcons.getIconRes(condition.condition, isDay))
 
             val temp = if (useFeelsLike) condition.feelsLike else condition.temperature
             mWeatherTemp.text = TemperatureUtils.formatTemperature(context, convertTemperature(temp))
@@ -392,23 +392,23 @@ class PlaceListItemView(context: Context, attrs: AttributeSet?) : LinearLayout(c
                 }
 
                 "PREF_SHOW_DAY" -> {
-                    showDay = pref.isShowDay
+                    showDay = pref.isShowDay()
                 }
 
                 "PREF_SHOW_WEATHER" -> {
-                    showWeather = pref.isShowWeather
+                    showWeather = pref.isShowWeather()
                 }
 
                 "PREF_USE_FEEL_LIKE" -> {
-                    useFeelsLike = pref.isUseFeelLike
+                    useFeelsLike = pref.isUseFeelLike()
                 }
 
                 "PREF_TIME_SIMPLE_COLOR" -> {
-                    colorMode = if (pref.isTimeSimpleColor) ColorScheme.Style.DEFAULT_SIMPLE else ColorScheme.Style.DEFAULT
+                    colorMode = if (pref.isTimeSimpleColor()) ColorScheme.Style.DEFAULT_SIMPLE else ColorScheme.Style.DEFAULT
                 }
 
                 "PREF_F_DEGREE" -> {
-                    useFahrenheit = pref.isFDegree
+                    useFahrenheit = pref.isFDegree()
                 }
 
                 else -> return
@@ -418,7 +418,7 @@ class PlaceListItemView(context: Context, attrs: AttributeSet?) : LinearLayout(c
             if (updateTimeFormat) {
 
                 use24Hour = pref.uses24HourFormat(context)
-                leadingZero = pref.isLeadingZero
+                leadingZero = pref.isLeadingZero()
 
                 if (use24Hour) {
                     val timeFormat = if (leadingZero) "kk:mm" else "k:mm"
@@ -466,7 +466,7 @@ class PlaceListItemView(context: Context, attrs: AttributeSet?) : LinearLayout(c
             } else 0
         }
 
-        fun amPmLabel(date: Calendar?): String {
+        fun amPmLabel(date: Calendar?): String? {
             return if (date!![Calendar.HOUR_OF_DAY] >= 12) TimeLabels.pmLabel else TimeLabels.amLabel
         }
     }

@@ -57,7 +57,7 @@ class TimelineScrollView(context: Context?, attrs: AttributeSet?) :
             userScrolled = false
             var scrollInterval = 5
             try {
-                scrollInterval = Preferences.getInstance(this.context).scrollingInterval.toInt()
+                scrollInterval = Preferences.getInstance(this.context).getScrollingInterval().toInt()
             } catch (t: Throwable) {
                 // Keep the default interval.
             }

@@ -64,9 +64,9 @@ class TimelineView(context: Context, attrs: AttributeSet?) :
 
     private fun formatHour(hour: Int) = when {
         is24Hour -> "$hour:00"
-        hour == 12 -> "12 ${TimeLabels.getPmLabel()}"
-        hour > 12 -> "${hour - 12} ${TimeLabels.getPmLabel()}"
-        else -> "$hour ${TimeLabels.getAmLabel()}"
+        hour == 12 -> "12 ${TimeLabels.pmLabel}"
+        hour > 12 -> "${hour - 12} ${TimeLabels.pmLabel}"
+        else -> "$hour ${TimeLabels.amLabel}"
     }
 
     override fun draw(canvas: Canvas) {

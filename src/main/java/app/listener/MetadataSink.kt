@@ -1,0 +1,6 @@
+package app.listener
+
+/**
+ * Something that user metadata can be handed to.
+ */
+interface MetadataSink
