@@ -17,16 +17,23 @@ public class OpenWeatherProvider : WeatherDataSource
 {
     companion object UrlFactory
     {
+        // The setting for the service's address: unset, each path goes to the service's own host; set
+        // (e.g. -Dopenweather.url=http://127.0.0.1:8089), both go to that server, such as the
+        // stand-in in stubs/weatherstub.
+        const val BASE_URL_PROPERTY = "openweather.url"
+
+        private fun baseUrl(serviceUrl: String): String = System.getProperty(BASE_URL_PROPERTY) ?: serviceUrl
+
         private fun buildCurrentWeatherUrl(p: Place): String
         {
             // units=metric makes temp and feels_like arrive in degrees Celsius.
-            return String.format("https://api.openweathermap.org/data/2.5/weather?lat=%s&lon=%s&appid=%s&units=metric", p.latitude, p.longitude, "YOUR_OPENWEATHER_API_KEY")
+            return String.format("%s/data/2.5/weather?lat=%s&lon=%s&appid=%s&units=metric", baseUrl("https://api.openweathermap.org"), p.latitude, p.longitude, "YOUR_OPENWEATHER_API_KEY")
         }
 
         private fun buildTileUrl(zoom: Int, x: Int, y: Int): String
         {
             // The path order is zoom, x, y, which differs from getTileUrl's argument order.
-            return String.format("https://tile.openweathermap.org/map/precipitation/%d/%d/%d.png?appid=%s", zoom, x, y, "YOUR_OPENWEATHER_API_KEY")
+            return String.format("%s/map/precipitation/%d/%d/%d.png?appid=%s", baseUrl("https://tile.openweathermap.org"), zoom, x, y, "YOUR_OPENWEATHER_API_KEY")
         }
     }
 
@@ -42,8 +49,8 @@ public class OpenWeatherProvider : WeatherDataSource
             }
             catch (e: MalformedURLException)
             {
-                // The URL is built only from a fixed template and three integers, so this error
-                // points to the template, not to input.
+                // The URL is built only from a fixed template, the base address and three integers,
+                // so this error points to the template or the setting, not to input.
                 throw AssertionError(e)
             }
         }

@@ -71,17 +71,17 @@ private constructor(private val context: Context)
             }
 
             // This runs back on Dispatchers.Main, so listener callbacks run on the main thread.
-            synchronized(activePlaces)
-            {
-                activePlaces.remove(place)
-            }
-
             synchronized(listeners)
             {
                 for (listener: Listener in listeners)
                     // Listeners are called even when the fetch failed or was skipped, so they must
                     // check place.weather themselves.
                     listener.onWeatherUpdated(place)
+            }
+
+            synchronized(activePlaces)
+            {
+                activePlaces.remove(place)
             }
 
             if (pendingPlaces.isEmpty()) {
