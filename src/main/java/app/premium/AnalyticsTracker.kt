@@ -59,11 +59,15 @@ object AnalyticsTracker {
         logEventWithLabel(context, "SETTING_CHANGED", label, if (value) "ON" else "OFF")
     }
 
+    // SharedPreferences holds its listeners weakly, so the registered one is kept here.
+    private var preferenceListener: SharedPreferences.OnSharedPreferenceChangeListener? = null
+
     fun registerPreferenceListener(context: Context) {
+        preferenceListener = SharedPreferences.OnSharedPreferenceChangeListener { preferences, key ->
+            onSettingChanged(context, preferences, key)
+        }
         PreferenceManager.getDefaultSharedPreferences(context)
-            .registerOnSharedPreferenceChangeListener { preferences, key ->
-                onSettingChanged(context, preferences, key)
-            }
+            .registerOnSharedPreferenceChangeListener(preferenceListener)
     }
 
     fun onSettingChanged(
@@ -113,7 +117,7 @@ object AnalyticsTracker {
                 logToggleSetting(
                     context,
                     "Use Simple color clock",
-                    Preferences.getInstance(context).isShowWeather()
+                    Preferences.getInstance(context).isTimeSimpleColor()
                 )
             }
 
@@ -121,12 +125,12 @@ object AnalyticsTracker {
                 when (Preferences.getInstance(context).sortOrder) {
                     0 -> logToggleSetting(
                         context,
-                        "Sort place by time",
+                        "Sort place by name",
                         true
                     )
                     1 -> logToggleSetting(
                         context,
-                        "Sort place by name",
+                        "Sort place by time",
                         true
                     )
                     2 -> logToggleSetting(

@@ -80,9 +80,9 @@ class SettingActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChan
             }
         }
 
-        override fun onPause() {
+        override fun onStop() {
             PreferenceManager.getDefaultSharedPreferences(requireContext()).unregisterOnSharedPreferenceChangeListener(this)
-            super.onPause()
+            super.onStop()
         }
 
         /**
@@ -228,9 +228,9 @@ class SettingActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChan
         PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this)
     }
 
-    override fun onPause() {
+    override fun onStop() {
         PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this)
-        super.onPause()
+        super.onStop()
     }
 
     override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
