@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import app.place.AppDatabase
+import app.place.Place
 import app.place.PlaceLoader
 import app.settings.ListState
 import app.settings.Preferences
@@ -180,6 +181,15 @@ class MainActivityTest {
         assertEquals(SettingActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
         shadowOf(activity).clickMenuItem(R.id.action_go_pro)
         assertEquals(BuyProActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aPlaceWithoutATimeZoneLoadsUntilTheResolverGivesItOne() {
+        AppDatabase.getInstance(app).insertPlace(Place().apply { placeId = "ASSET/1"; name = "Lima"; latitude = -12.05f; longitude = -77.04f })
+        val activity = launch()
+        idle()
+        assertEquals("America/Lima", AppDatabase.getInstance(app).queryPlaces().first { it.name == "Lima" }.timeZoneId)
+        assertEquals(listOf("My location", "Lima", "Mountain View", "Tokyo"), names(activity))
     }
 
     @Test

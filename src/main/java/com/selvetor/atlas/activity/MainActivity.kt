@@ -62,7 +62,7 @@ class MainActivity : BaseActivity(), PlaceAdapter.PlaceActionListener {
         placeList = findViewById(R.id.recycler_places)
         placeList.layoutManager = LinearLayoutManager(this)
         placeList.adapter = placeAdapter
-        placeAdapter.selectPlace(placeAdapter.places[0])
+        placeAdapter.selectPlace(placeAdapter.places.first { it.isCurrentLocation })
         attachDragInManualOrder()
 
         setUpTimeline()

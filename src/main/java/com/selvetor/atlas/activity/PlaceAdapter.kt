@@ -18,6 +18,7 @@ import app.settings.ListState
 import app.settings.Preferences
 import com.selvetor.atlas.R
 import com.selvetor.atlas.views.PlaceListItemView
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import timezone.ClockSource
 import timezone.TimeZoneResolver
@@ -299,12 +300,14 @@ class PlaceAdapter(context: AppCompatActivity) : RecyclerView.Adapter<RecyclerVi
 
     // resolves the missing time zone, then moves the place to its sorted position
     private fun updateTimeZoneInfo(place: Place, position: Int) {
-        // Cancelled with the owner's lifecycle. The position was captured at bind time, so the
-        // move is reported from that index.
-        lifecycleOwner.lifecycleScope.launch {
+        // Cancelled with the owner's lifecycle, and dispatched after the current layout pass. The
+        // position was captured at bind time, so the move is reported from that index; the moved
+        // row is then rebound as a place row.
+        lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             TimeZoneResolver.resolve(context, place)
             sortPlaces(places)
             notifyItemMoved(position, places.indexOf(place))
+            notifyItemChanged(places.indexOf(place))
         }
     }
 
