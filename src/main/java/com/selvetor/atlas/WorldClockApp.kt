@@ -1,5 +1,6 @@
 package com.selvetor.atlas
 
+import ads.AdClickListener
 import ads.AdMobProvider
 import ads.AdWaterfall
 import ads.FacebookProvider
@@ -54,6 +55,12 @@ class WorldClockApp : BaseApplication() {
                     ),
             ),
         )
+        // Clicks on any provider's ads are reported as analytics events.
+        for (provider in adWaterfall.providers) {
+            provider.clickListener = AdClickListener { context, clicked, type ->
+                AnalyticsTracker.logEventWithLabel(context, "AD_CLICK", type.name, clicked.javaClass.simpleName)
+            }
+        }
         AnalyticsTracker.createTracker(this)
         AnalyticsTracker.registerPreferenceListener(this)
         PlaceLoader.loadPlaces(this, Callback.NoOpCallback())

@@ -1,8 +1,6 @@
 package com.selvetor.atlas
 
-import ads.AdClickListener
 import ads.AdProvider
-import ads.AdType
 import ads.AdWaterfall
 import ads.InhouseProvider
 import ads.LoadedAd
@@ -156,9 +154,7 @@ class BuyProAndAdsTest {
         for (name in listOf("com.selvetor.chronos", "com.selvetor.auge")) {
             packages.installPackage(PackageInfo().apply { packageName = name; applicationInfo = ApplicationInfo().apply { packageName = name } })
         }
-        val clicks = ArrayList<AdType>()
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        AdWaterfall.getInstance().providers.forEach { it.clickListener = AdClickListener { _, _, type -> clicks.add(type) } }
         idle()
         // Both other apps are installed, so the Go Pro promo shows.
         val ads = main.findViewById<ViewGroup>(R.id.layout_ads)
@@ -167,7 +163,7 @@ class BuyProAndAdsTest {
         assertTrue(ads.findViewById<TextView>(PromoViewIds.text).text in app.resources.getStringArray(R.array.ads_msg_pro))
         assertEquals(app.getString(R.string.upgrade), ads.findViewById<TextView>(PromoViewIds.description).text)
         ads.findViewById<View>(PromoViewIds.clickTarget).performClick()
-        assertEquals(listOf(AdType.Inhouse), clicks)
+        assertEquals(listOf("AD_CLICK Inhouse=InhouseProvider"), ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }.filter { it.startsWith("AD_CLICK") })
         assertEquals(BuyProActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
 
         // Another app's promo, with the ids the ads package holds as numbers.
