@@ -35,7 +35,7 @@ class AppStartAndDataTest {
 
     @Before
     @After
-    fun freshDatabase() = ReflectionHelpers.setStaticField(AppDatabase::class.java, "instance", null)
+    fun freshState() = resetAppState()
 
     @Test
     fun startSetsFahrenheitForUsRegistersProvidersAndFollowsLocaleChanges() {

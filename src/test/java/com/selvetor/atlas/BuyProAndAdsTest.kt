@@ -20,7 +20,6 @@ import androidx.preference.PreferenceManager
 import app.premium.BillingManager
 import app.premium.InterstitialAdManager
 import app.premium.ProductType
-import app.settings.Preferences
 import app.util.PrefsUtils
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.BillingClientStateListener
@@ -56,11 +55,7 @@ class BuyProAndAdsTest {
 
     /** The app's singletons (stored purchases, preferences, providers) outlive a test's Application. */
     @Before @After
-    fun freshState() {
-        forgetLoadedPurchases()
-        Preferences.clear()
-        BillingClient.Testing.reset()
-    }
+    fun freshState() = resetAppState()
 
     @After
     fun freshWaterfall() {

@@ -19,6 +19,7 @@ import app.settings.Preferences
 import com.selvetor.atlas.activity.BuyProActivity
 import com.selvetor.atlas.activity.MainActivity
 import com.selvetor.atlas.activity.SettingActivity
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -30,7 +31,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 import java.time.ZoneId
 import java.time.ZonedDateTime
@@ -41,12 +41,8 @@ class MainActivityTest {
     private val app get() = RuntimeEnvironment.getApplication() as WorldClockApp
 
     @Before
-    fun freshSingletons() {
-        // Each test gets a new application and data directory; the app's singletons must follow.
-        ReflectionHelpers.setStaticField(AppDatabase::class.java, "instance", null)
-        ReflectionHelpers.setStaticField(Preferences::class.java, "instance", null)
-        ReflectionHelpers.setStaticField(PlaceLoader::class.java, "cities", null)
-    }
+    @After
+    fun freshState() = resetAppState()
 
     private fun launch(): MainActivity {
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!

@@ -10,9 +10,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import app.place.AppDatabase
-import app.premium.BillingManager
 import app.premium.ProductType
-import app.settings.Preferences
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.google.android.gms.maps.GoogleMap
@@ -46,16 +44,12 @@ class PlaceDetailsTest {
     private val defaultZone = TimeZone.getDefault()
 
     @Before
-    fun freshSingletons() {
-        BillingClient.Testing.reset()
-        for (cls in listOf(AppDatabase::class.java, Preferences::class.java)) ReflectionHelpers.setStaticField(cls, "instance", null)
-        ReflectionHelpers.setStaticField(BillingManager::class.java, "purchasedProducts", null)
-    }
+    fun freshState() = resetAppState()
 
     @After
     fun restore() {
         TimeZone.setDefault(defaultZone)
-        freshSingletons()
+        resetAppState()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

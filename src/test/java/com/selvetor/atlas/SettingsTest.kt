@@ -14,7 +14,6 @@ import androidx.preference.PreferenceGroupAdapter
 import androidx.preference.PreferenceManager
 import androidx.preference.SwitchPreferenceCompat
 import androidx.recyclerview.widget.RecyclerView
-import app.premium.BillingManager
 import app.settings.Preferences
 import app.util.ColorMath
 import com.android.billingclient.api.BillingClient
@@ -49,17 +48,13 @@ class SettingsTest {
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     @Before
-    fun freshPreferences() {
-        Preferences.clear()
+    fun freshState() {
+        resetAppState()
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
     @After
-    fun forgetPurchases() {
-        BillingClient.Testing.reset()
-        // BillingManager keeps the stored purchases of the process in memory.
-        BillingManager::class.java.getDeclaredField("purchasedProducts").apply { isAccessible = true }.set(null, null)
-    }
+    fun forgetPurchases() = resetAppState()
 
     private fun <T : Activity> start(cls: Class<T>, intent: Intent? = null): T =
         Robolectric.buildActivity(cls, intent).setup().get().also { looper.idle() }

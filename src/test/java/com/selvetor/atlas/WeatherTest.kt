@@ -11,7 +11,6 @@ import androidx.preference.PreferenceFragmentCompat
 import androidx.preference.PreferenceManager
 import androidx.recyclerview.widget.RecyclerView
 import app.place.AppDatabase
-import app.premium.BillingManager
 import app.premium.ProductType
 import app.settings.Preferences
 import com.android.billingclient.api.BillingClient
@@ -47,23 +46,14 @@ class WeatherTest {
     private var server: HttpServer? = null
 
     @Before
-    fun setUp() = resetSingletons()
+    fun setUp() = resetAppState()
 
     @After
     fun tearDown() {
         stub?.stop()
         server?.stop(0)
         System.clearProperty(OpenWeatherProvider.BASE_URL_PROPERTY)
-        BillingClient.Testing.reset()
-        resetSingletons()
-    }
-
-    // These singletons outlive each test's Application in this JVM (BillingManager caches the purchases it read).
-    private fun resetSingletons() {
-        Preferences.clear()
-        for ((cls, name) in listOf(AppDatabase::class.java to "instance", WeatherReporter::class.java to "instance",
-                BillingManager::class.java to "purchasedProducts"))
-            cls.getDeclaredField(name).apply { isAccessible = true }.set(null, null)
+        resetAppState()
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()

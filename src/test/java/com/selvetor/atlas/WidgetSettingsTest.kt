@@ -17,7 +17,6 @@ import app.colorpicker.ColorCircleDrawable
 import app.colorpicker.ColorPalette
 import app.colorpicker.ColorPickerDialog
 import app.premium.BillingManager
-import app.settings.Preferences
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
 import com.selvetor.atlas.activity.BuyProActivity
@@ -46,14 +45,8 @@ class WidgetSettingsTest {
     private val looper get() = shadowOf(Looper.getMainLooper())
 
     @Before
-    fun freshPreferences() = Preferences.clear()
-
     @After
-    fun forgetPurchases() {
-        BillingClient.Testing.reset()
-        // BillingManager keeps the stored purchases of the process in memory.
-        BillingManager::class.java.getDeclaredField("purchasedProducts").apply { isAccessible = true }.set(null, null)
-    }
+    fun freshState() = resetAppState()
 
     private fun start() = Robolectric.buildActivity(WidgetSettingActivity::class.java).setup().get().also { looper.idle() }
 

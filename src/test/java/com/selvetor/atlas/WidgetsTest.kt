@@ -14,7 +14,6 @@ import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.place.AppDatabase
-import app.settings.Preferences
 import app.widget.CityWidget
 import com.selvetor.atlas.activity.CityPickerActivity
 import com.selvetor.atlas.widget.CityAppWidgetProvider
@@ -42,10 +41,7 @@ class WidgetsTest {
 
     /** The app's singletons outlive a test's Application; each test starts them on its own. */
     @Before @After
-    fun freshSingletons() {
-        AppDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-        Preferences.clear()
-    }
+    fun freshState() = resetAppState()
 
     /** The host's side of adding a widget: bind an id to the provider, then open its configuration activity. */
     private fun configure(provider: Class<out AppWidgetProvider>, widgetId: Int): CityPickerActivity {
