@@ -1,9 +1,8 @@
 package app.colorpicker
 
+import android.graphics.Color
+import androidx.core.graphics.ColorUtils
 import kotlin.math.abs
-import kotlin.math.max
-import kotlin.math.min
-import kotlin.math.roundToInt
 
 /**
  * The base colours of the picker and the shades shown for a chosen colour. All colours are opaque.
@@ -49,9 +48,9 @@ object ColorPalette {
         var nearest = BASE_COLORS[0]
         var best = Int.MAX_VALUE
         for (candidate in BASE_COLORS) {
-            val dr = red(candidate) - red(color)
-            val dg = green(candidate) - green(color)
-            val db = blue(candidate) - blue(color)
+            val dr = Color.red(candidate) - Color.red(color)
+            val dg = Color.green(candidate) - Color.green(color)
+            val db = Color.blue(candidate) - Color.blue(color)
             val distance = dr * dr + dg * dg + db * db
             if (distance < best) {
                 best = distance
@@ -68,56 +67,14 @@ object ColorPalette {
      */
     fun spectrumColors(color: Int): IntArray {
         val opaque = color or 0xFF000000.toInt()
-        val hsl = toHsl(opaque)
+        val hsl = FloatArray(3)
+        ColorUtils.colorToHSL(opaque, hsl)
         var own = 0
         for (i in SPECTRUM_LIGHTNESS.indices) {
             if (abs(SPECTRUM_LIGHTNESS[i] - hsl[2]) < abs(SPECTRUM_LIGHTNESS[own] - hsl[2])) own = i
         }
         return IntArray(SPECTRUM_LIGHTNESS.size) { i ->
-            if (i == own) opaque else fromHsl(hsl[0], hsl[1], SPECTRUM_LIGHTNESS[i])
+            if (i == own) opaque else ColorUtils.HSLToColor(floatArrayOf(hsl[0], hsl[1], SPECTRUM_LIGHTNESS[i]))
         }
-    }
-
-    private fun red(color: Int) = (color shr 16) and 0xFF
-    private fun green(color: Int) = (color shr 8) and 0xFF
-    private fun blue(color: Int) = color and 0xFF
-
-    /**
-     * Hue in degrees 0..360, saturation and lightness 0..1.
-     */
-    private fun toHsl(color: Int): FloatArray {
-        val r = red(color) / 255f
-        val g = green(color) / 255f
-        val b = blue(color) / 255f
-        val maxC = max(r, max(g, b))
-        val minC = min(r, min(g, b))
-        val delta = maxC - minC
-        val l = (maxC + minC) / 2f
-        if (delta == 0f) return floatArrayOf(0f, 0f, l)
-
-        val s = delta / (1f - abs(2f * l - 1f))
-        var h = when (maxC) {
-            r -> ((g - b) / delta) % 6f
-            g -> (b - r) / delta + 2f
-            else -> (r - g) / delta + 4f
-        } * 60f
-        if (h < 0) h += 360f
-        return floatArrayOf(h, s.coerceIn(0f, 1f), l)
-    }
-
-    private fun fromHsl(h: Float, s: Float, l: Float): Int {
-        val c = (1f - abs(2f * l - 1f)) * s
-        val x = c * (1f - abs((h / 60f) % 2f - 1f))
-        val m = l - c / 2f
-        val (r, g, b) = when ((h / 60f).toInt()) {
-            0 -> Triple(c, x, 0f)
-            1 -> Triple(x, c, 0f)
-            2 -> Triple(0f, c, x)
-            3 -> Triple(0f, x, c)
-            4 -> Triple(x, 0f, c)
-            else -> Triple(c, 0f, x)
-        }
-        fun channel(v: Float) = ((v + m) * 255f).roundToInt().coerceIn(0, 255)
-        return (0xFF shl 24) or (channel(r) shl 16) or (channel(g) shl 8) or channel(b)
     }
 }
