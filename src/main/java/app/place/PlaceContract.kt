@@ -76,7 +76,7 @@ internal object PlaceContract : BaseColumns {
 
         // weather
         val weather = place.weather ?: CurrentWeather.createUnknown()
-        // Values below come from place.weather, or from a fresh CurrentWeather.factory object when
+        // Values below come from place.weather, or from CurrentWeather.createUnknown() when
         // it is null.
         values.put(COL_WEATHER_TEMP, weather.temperature)
         values.put(COL_WEATHER_TEMP_FEEL_LIKE, weather.feelsLike)

@@ -56,11 +56,10 @@ class WorldClockApp : BaseApplication() {
             ),
         )
         // Clicks on any provider's ads are reported as analytics events.
-        for (provider in adWaterfall.providers) {
-            provider.clickListener = AdClickListener { context, clicked, type ->
-                AnalyticsTracker.logEventWithLabel(context, "AD_CLICK", type.name, clicked.javaClass.simpleName)
-            }
+        val adClickListener = AdClickListener { context, clicked, type ->
+            AnalyticsTracker.logEventWithLabel(context, "AD_CLICK", type.name, clicked.javaClass.simpleName)
         }
+        for (provider in adWaterfall.providers) provider.clickListener = adClickListener
         AnalyticsTracker.createTracker(this)
         AnalyticsTracker.registerPreferenceListener(this)
         PlaceLoader.loadPlaces(this, Callback.NoOpCallback())
