@@ -51,6 +51,9 @@ object PlaceLoader {
             val root = JSONObject(json)
             cities = parseCities(root.getJSONArray("cities"))
             timeZones = parseTimeZones(root.getJSONArray("timezones"))
+            // A place already stored (and not removed) carries its row's id, so search doesn't offer it again.
+            val stored = AppDatabase.getInstance(context).queryPlaces().associateBy { it.placeId }
+            for (place in cities!! + timeZones!!) stored[place.placeId]?.let { place.cityId = it.cityId }
         }
         return Pair(cities!!, timeZones!!)
     }

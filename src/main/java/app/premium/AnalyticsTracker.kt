@@ -93,7 +93,7 @@ object AnalyticsTracker {
                 )
             }
 
-            "PREF_THEME" -> {
+            "PREF_TRUE_BLACK" -> {
                 logSetting(
                     context,
                     "Use Dark theme",

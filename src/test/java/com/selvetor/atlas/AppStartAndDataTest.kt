@@ -57,6 +57,8 @@ class AppStartAndDataTest {
 
     @Test
     fun versionOneDatabaseGetsRanksAndForecastsOlderThanADayAreSkipped() {
+        // The app's start has opened a new database already; an installed version 1 stands in its place.
+        app.deleteDatabase("atlas.db")
         val file = app.getDatabasePath("atlas.db").apply { parentFile!!.mkdirs() }
         SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
             db.execSQL(HourlyContract.createSql)

@@ -215,9 +215,10 @@ class BuyProAndAdsTest {
         prefs.edit().putBoolean("PREF_TIME_SIMPLE_COLOR", true).apply()
         prefs.edit().putInt("KEY_SORT_ORDER", 0).apply()
         prefs.edit().putInt("KEY_SORT_ORDER", 1).apply()
+        prefs.edit().putBoolean("PREF_TRUE_BLACK", true).apply()
         val logged = ShadowLog.getLogsForTag("FirebaseAnalytics").map { it.msg }
         assertEquals(
-            listOf("Show weather=OFF", "Use Simple color clock=ON", "Sort place by name=ON", "Sort place by time=ON")
+            listOf("Show weather=OFF", "Use Simple color clock=ON", "Sort place by name=ON", "Sort place by time=ON", "Use Dark theme=BLACK")
                 .map { "SETTING_CHANGED $it" },
             logged.filter { it.startsWith("SETTING_CHANGED") },
         )

@@ -2,6 +2,9 @@ package com.selvetor.atlas
 
 import android.Manifest
 import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
@@ -19,6 +22,7 @@ import app.settings.Preferences
 import com.selvetor.atlas.activity.BuyProActivity
 import com.selvetor.atlas.activity.MainActivity
 import com.selvetor.atlas.activity.SettingActivity
+import com.selvetor.atlas.views.TimelineView
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -87,19 +91,31 @@ class MainActivityTest {
         val activity = launch()
         row(activity, "Tokyo").performClick()
         val scroll = activity.timelineScroll
-        // A finger drags the timeline to 08:53; on release it snaps to 09:00 (15-minute interval).
-        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-        scroll.scrollTo(96 * 8 + 96 * 53 / 60, 0)
-        idle()
-        assertEquals(ListState.CONVERTING, activity.mode)
-        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10f, 10f, 0))
-        idle(1000)
-        // The host draws no frames: one frame's computeScroll finishes the snap's smooth scroll.
-        scroll.computeScroll()
-        idle(1000)
-        val tokyoNine = ZonedDateTime.now(ZoneId.of("Asia/Tokyo")).withHour(9).withMinute(0)
-        val london = tokyoNine.withZoneSameInstant(ZoneId.of("Europe/London"))
-        assertEquals("%d:00".format((london.hour + 11) % 12 + 1), row(activity, "London").findViewById<TextView>(R.id.digital_clock_converted).text.toString())
+        // A finger drags the timeline (96 px an hour) and lets go; it snaps to the nearest 15 minutes.
+        fun dragTo(hour: Int, minute: Int) {
+            scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+            scroll.scrollTo(96 * hour + 96 * minute / 60, 0)
+            idle()
+            assertEquals(ListState.CONVERTING, activity.mode)
+            scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10f, 10f, 0))
+            idle(1000)
+            // The host draws no frames: one frame's computeScroll finishes the snap's smooth scroll.
+            scroll.computeScroll()
+            idle(1000)
+        }
+        // 12-hour labels: both ends of the day are midnight.
+        val labels = ArrayList<String>()
+        activity.findViewById<TimelineView>(R.id.timeline).draw(object : Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
+            override fun drawText(text: String, x: Float, y: Float, paint: Paint) { labels.add(text) }
+        })
+        assertEquals(listOf("12 AM", "1 AM", "12 PM", "1 PM", "12 AM"), listOf(0, 1, 12, 13, 24).map { labels[it] })
+        dragTo(8, 53)
+        assertEquals(96 * 9, scroll.scrollX)
+        dragTo(8, 52)
+        assertEquals(96 * 8 + 72, scroll.scrollX)
+        val tokyo = ZonedDateTime.now(ZoneId.of("Asia/Tokyo")).withHour(8).withMinute(45)
+        val london = tokyo.withZoneSameInstant(ZoneId.of("Europe/London"))
+        assertEquals("%d:45".format((london.hour + 11) % 12 + 1), row(activity, "London").findViewById<TextView>(R.id.digital_clock_converted).text.toString())
         val mountainViewDay = row(activity, "Mountain View").findViewById<TextView>(R.id.city_day)
         assertEquals(View.VISIBLE, mountainViewDay.visibility)
         assertEquals("-1 day", mountainViewDay.text.toString())
@@ -129,6 +145,8 @@ class MainActivityTest {
 
         assertEquals(PlaceLoader.loadCities(app).size, search(activity, "").first)
         assertEquals(0, search(activity, "zzz").first)
+        // Tokyo was stored by an earlier start, so it isn't offered again.
+        assertEquals(0, search(activity, "tokyo").first)
         val tag = search(activity, "londr")
         assertEquals(Pair(1, "Londres"), Pair(tag.first, nameOf(tag)))
         val london = search(activity, "london")

@@ -141,7 +141,10 @@ class SettingsTest {
         row(activity, "PREF_HOME_TIMEZONE").performClick()
         pickInDialog(tokyo)
         assertEquals("Asia/Tokyo", prefs.getString("PREF_HOME_TIMEZONE", null))
-        assertEquals(listOf("My location", "Home"), placeNames(start(MainActivity::class.java)).take(2))
+        // Like the layout options, the choice restarts the main screen the user goes back to.
+        val restart = shadowOf(activity).nextStartedActivity
+        assertTrue(restart.flags and Intent.FLAG_ACTIVITY_CLEAR_TOP != 0)
+        assertEquals(listOf("My location", "Home"), placeNames(start(MainActivity::class.java, restart)).take(2))
     }
 
     @Test

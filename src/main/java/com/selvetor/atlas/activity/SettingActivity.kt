@@ -50,6 +50,7 @@ class SettingActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChan
             findPreference<Preference>("PREF_TRUE_BLACK")?.onPreferenceChangeListener = this
             findPreference<Preference>("PREF_COMPACT")?.onPreferenceChangeListener = this
             findPreference<Preference>("PREF_SHOW_DAY")?.onPreferenceChangeListener = this
+            findPreference<Preference>("PREF_HOME_TIMEZONE")?.onPreferenceChangeListener = this
 
             // Index 0 is "None" with an empty value, and the sorted places follow. With 3 places
             // both arrays hold 4 items, and place i sits at i + 1.
@@ -122,9 +123,10 @@ class SettingActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChan
                 }
                 "PREF_COMPACT",
                 "PREF_TRUE_BLACK",
-                "PREF_SHOW_DAY" -> {
+                "PREF_SHOW_DAY",
+                "PREF_HOME_TIMEZONE" -> {
                     // Clears Preferences before MainActivity is restarted to show these layout
-                    // options.
+                    // options and the home place.
                     Preferences.clear()
                     startMainActivity(requireActivity())
                     true

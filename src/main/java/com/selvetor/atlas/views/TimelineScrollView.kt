@@ -63,11 +63,11 @@ class TimelineScrollView(context: Context?, attrs: AttributeSet?) :
             }
             val newTime = scrollXToTime(scrollX)
             val min = newTime.minute
-            // Snaps to the nearest multiple of the interval. scrollInterval / 2 is integer
-            // division. Example with 5: minute 42 becomes 40, and 43 becomes 45.
+            // Snaps to the nearest multiple of the interval. Example with 5: minute 42 becomes 40,
+            // and 43 becomes 45.
             if (min % scrollInterval != 0) {
                 var m = min % scrollInterval
-                if (m >= scrollInterval / 2) {
+                if (m * 2 >= scrollInterval) {
                     m = min - m + scrollInterval
                 } else {
                     m = min - m

@@ -64,6 +64,7 @@ class TimelineView(context: Context, attrs: AttributeSet?) :
 
     private fun formatHour(hour: Int) = when {
         is24Hour -> "$hour:00"
+        hour % 24 == 0 -> "12 ${TimeLabels.amLabel}"
         hour == 12 -> "12 ${TimeLabels.pmLabel}"
         hour > 12 -> "${hour - 12} ${TimeLabels.pmLabel}"
         else -> "$hour ${TimeLabels.amLabel}"
