@@ -1,5 +1,5 @@
 // Stand-in for the Maps SDK's MapView (com.google.android.gms.maps): a view that holds one GoogleMap and
-// draws nothing, as there is no map renderer here. Usable from a layout xml.
+// draws no map, as there is no map renderer here, only one plain sea-blue area. Usable from a layout xml.
 package com.google.android.gms.maps;
 
 import android.content.Context;
@@ -13,11 +13,12 @@ public class MapView extends FrameLayout {
     private final GoogleMap map = new GoogleMap();
 
     public MapView(Context context) {
-        super(context);
+        this(context, null);
     }
 
     public MapView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        setBackgroundColor(0xFF1E4F8A);
     }
 
     public void onCreate(Bundle savedInstanceState) {
