@@ -130,7 +130,7 @@ public class FacebookProvider extends IdAdProvider {
     /**
      * Empty load and impression callbacks, so banner listeners override only error and click.
      */
-    public static class EmptyFacebookListener implements AdListener {
+    public abstract static class EmptyFacebookListener implements AdListener {
         @Override
         public void onAdLoaded(Ad ad) {
         }

@@ -1,16 +1,12 @@
-// Stand-in for Meta Audience Network's AdListener (com.facebook.ads): ad events, each optional.
+// Stand-in for Meta Audience Network's AdListener (com.facebook.ads): ad events, each to implement.
 package com.facebook.ads;
 
 public interface AdListener {
-    default void onError(Ad ad, AdError adError) {
-    }
+    void onError(Ad ad, AdError adError);
 
-    default void onAdLoaded(Ad ad) {
-    }
+    void onAdLoaded(Ad ad);
 
-    default void onAdClicked(Ad ad) {
-    }
+    void onAdClicked(Ad ad);
 
-    default void onLoggingImpression(Ad ad) {
-    }
+    void onLoggingImpression(Ad ad);
 }

@@ -72,5 +72,5 @@ internal class ColorCircleDrawable(context: Context, color: Int, private val sho
      */
     override fun setAlpha(alpha: Int) = Unit
     override fun setColorFilter(colorFilter: ColorFilter?) = Unit
-    override fun getOpacity() = PixelFormat.TRANSPARENT
+    override fun getOpacity() = PixelFormat.TRANSLUCENT
 }

@@ -255,12 +255,12 @@ class Place {
          * Comparator for city to compare based on ranks.
          */
         private val RANK_ORDER = object : Comparator<Place> {
-            // Places without a time zone (other than the current location) sort first. The current
-            // location comes next, ahead of all other places.
+            // Places without a time zone (other than the current location) sort first, equal among
+            // themselves. The current location comes next, ahead of all other places.
             override fun compare(city1: Place, city2: Place): Int {
                 if (!city1.isCurrentLocation
                         && TextUtils.isEmpty(city1.timeZoneId)) {
-                    return -1
+                    return if (!city2.isCurrentLocation && TextUtils.isEmpty(city2.timeZoneId)) 0 else -1
                 }
                 if (!city2.isCurrentLocation
                         && TextUtils.isEmpty(city2.timeZoneId)) {
@@ -291,7 +291,7 @@ class Place {
 
                 override fun compare(city1: Place, city2: Place): Int {
                     if (!city1.isCurrentLocation && TextUtils.isEmpty(city1.timeZoneId)) {
-                        return -1
+                        return if (!city2.isCurrentLocation && TextUtils.isEmpty(city2.timeZoneId)) 0 else -1
                     }
                     if (!city2.isCurrentLocation && TextUtils.isEmpty(city2.timeZoneId)) {
                         return 1
@@ -332,7 +332,7 @@ class Place {
             override fun compare(city1: Place, city2: Place): Int {
                 if (!city1.isCurrentLocation
                 && TextUtils.isEmpty(city1.timeZoneId)) {
-                    return -1
+                    return if (!city2.isCurrentLocation && TextUtils.isEmpty(city2.timeZoneId)) 0 else -1
                 }
                 if (!city2.isCurrentLocation
                 && TextUtils.isEmpty(city2.timeZoneId)) {

@@ -23,7 +23,7 @@ public class TopicsResponse(
     }
 
     override fun hashCode(): Int {
-        return Objects.hash(topics)
+        return Objects.hash(HashSet(topics))
     }
 
     override fun toString(): String {

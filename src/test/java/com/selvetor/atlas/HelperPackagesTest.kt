@@ -84,6 +84,7 @@ class HelperPackagesTest {
         val a = Topic(1, 2, 3)
         val b = Topic(1, 2, 4)
         assertEquals(TopicsResponse(listOf(a, b)), TopicsResponse(listOf(b, Topic(1, 2, 3))))
+        assertTrue(TopicsResponse(listOf(b, a)) in hashSetOf(TopicsResponse(listOf(a, b))))
         assertFalse(TopicsResponse(listOf(a)) == TopicsResponse(listOf(a, b)))
     }
 

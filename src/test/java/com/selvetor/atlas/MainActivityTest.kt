@@ -85,24 +85,34 @@ class MainActivityTest {
         assertEquals("-%02d:00".format(-hours), mountainView)
     }
 
+    /** A finger drags the timeline to x and lets go; it snaps to the nearest 15 minutes. */
+    private fun drag(activity: MainActivity, x: Int) {
+        val scroll = activity.timelineScroll
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
+        scroll.scrollTo(x, 0)
+        idle()
+        assertEquals(ListState.CONVERTING, activity.mode)
+        scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10f, 10f, 0))
+        idle(1000)
+        // The host draws no frames: one frame's computeScroll finishes the snap's smooth scroll.
+        scroll.computeScroll()
+        idle(1000)
+    }
+
+    /** The converted clock of a row, for a time in Tokyo. */
+    private fun assertConverted(activity: MainActivity, name: String, zone: String, hour: Int, minute: Int) {
+        val local = ZonedDateTime.now(ZoneId.of("Asia/Tokyo")).withHour(hour).withMinute(minute).withZoneSameInstant(ZoneId.of(zone))
+        assertEquals("%d:%02d".format((local.hour + 11) % 12 + 1, minute), row(activity, name).findViewById<TextView>(R.id.digital_clock_converted).text.toString())
+    }
+
     @Test
     fun scrollingTheTimelineConvertsAndBackReturnsToLiveClocks() {
         addBuiltIn("London")
         val activity = launch()
         row(activity, "Tokyo").performClick()
         val scroll = activity.timelineScroll
-        // A finger drags the timeline (96 px an hour) and lets go; it snaps to the nearest 15 minutes.
-        fun dragTo(hour: Int, minute: Int) {
-            scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0))
-            scroll.scrollTo(96 * hour + 96 * minute / 60, 0)
-            idle()
-            assertEquals(ListState.CONVERTING, activity.mode)
-            scroll.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10f, 10f, 0))
-            idle(1000)
-            // The host draws no frames: one frame's computeScroll finishes the snap's smooth scroll.
-            scroll.computeScroll()
-            idle(1000)
-        }
+        // 96 px an hour.
+        fun dragTo(hour: Int, minute: Int) = drag(activity, 96 * hour + 96 * minute / 60)
         // 12-hour labels: both ends of the day are midnight.
         val labels = ArrayList<String>()
         activity.findViewById<TimelineView>(R.id.timeline).draw(object : Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)) {
@@ -113,9 +123,7 @@ class MainActivityTest {
         assertEquals(96 * 9, scroll.scrollX)
         dragTo(8, 52)
         assertEquals(96 * 8 + 72, scroll.scrollX)
-        val tokyo = ZonedDateTime.now(ZoneId.of("Asia/Tokyo")).withHour(8).withMinute(45)
-        val london = tokyo.withZoneSameInstant(ZoneId.of("Europe/London"))
-        assertEquals("%d:45".format((london.hour + 11) % 12 + 1), row(activity, "London").findViewById<TextView>(R.id.digital_clock_converted).text.toString())
+        assertConverted(activity, "London", "Europe/London", 8, 45)
         val mountainViewDay = row(activity, "Mountain View").findViewById<TextView>(R.id.city_day)
         assertEquals(View.VISIBLE, mountainViewDay.visibility)
         assertEquals("-1 day", mountainViewDay.text.toString())
@@ -124,6 +132,16 @@ class MainActivityTest {
         idle(1000)
         assertEquals(ListState.NORMAL, activity.mode)
         assertEquals(View.VISIBLE, row(activity, "London").findViewById<View>(R.id.digital_clock).visibility)
+    }
+
+    @Test
+    @Config(qualifiers = "+hdpi")
+    fun aTimeJustBeforeTheHourIsThatHour() {
+        val activity = launch()
+        row(activity, "Tokyo").performClick()
+        // 144 px an hour: 1295 px is 8:59.6, which rounds to 9:00.
+        drag(activity, 144 * 9 - 1)
+        assertConverted(activity, "Mountain View", "America/Los_Angeles", 9, 0)
     }
 
     /** The number of results and the first one's row. */
@@ -198,12 +216,14 @@ class MainActivityTest {
     }
 
     @Test
-    fun aPlaceWithoutATimeZoneLoadsUntilTheResolverGivesItOne() {
+    fun placesWithoutATimeZoneLoadUntilTheResolverGivesThemOne() {
         AppDatabase.getInstance(app).insertPlace(Place().apply { placeId = "ASSET/1"; name = "Lima"; latitude = -12.05f; longitude = -77.04f })
+        AppDatabase.getInstance(app).insertPlace(Place().apply { placeId = "ASSET/2"; name = "Quito"; latitude = -0.22f; longitude = -78.51f })
+        AppDatabase.getInstance(app).insertPlace(Place().apply { placeId = "ASSET/3"; name = "Accra"; latitude = 5.6f; longitude = -0.19f })
         val activity = launch()
         idle()
         assertEquals("America/Lima", AppDatabase.getInstance(app).queryPlaces().first { it.name == "Lima" }.timeZoneId)
-        assertEquals(listOf("My location", "Lima", "Mountain View", "Tokyo"), names(activity))
+        assertEquals(listOf("My location", "Accra", "Lima", "Mountain View", "Quito", "Tokyo"), names(activity))
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
+import android.widget.TextClock
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.place.AppDatabase
@@ -110,6 +111,14 @@ class WidgetsTest {
             val activity = configure(provider, ++id)
             val rows = rows(activity)
             assertEquals(provider != DualCityAppWidgetProvider::class.java, "My location" in rows)
+            if (provider == CityAppWidgetProvider::class.java) {
+                // A row that showed Tokyo, reused for the current location, shows the device's time.
+                val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+                val holder = list.adapter!!.createViewHolder(list, 0)
+                list.adapter!!.bindViewHolder(holder, list.getChildAdapterPosition(rows.getValue("Tokyo")))
+                list.adapter!!.bindViewHolder(holder, list.getChildAdapterPosition(rows.getValue("My location")))
+                assertNull(holder.itemView.findViewById<TextClock>(R.id.clock_city_time).timeZone)
+            }
             rows.getValue("Mountain View").performClick()
             assertEquals(style, (AppDatabase.getInstance(app).getWidget(id) as CityWidget).widgetStyle)
         }

@@ -175,6 +175,7 @@ class CityPickerActivity : AppCompatActivity() {
                 val timeZone = TimeZone.getDefault()
                 timeZoneView.text = TimeZoneFormatter.format(timeZone)
                 countryView.visibility = View.GONE
+                clockView.timeZone = null
             } else {
                 // When the name is blank, the label moves to the name line and the country line is
                 // hidden.

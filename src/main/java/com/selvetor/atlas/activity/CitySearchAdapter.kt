@@ -187,6 +187,8 @@ class CitySearchAdapter private constructor(private val context: Context) : Recy
             // searches. The analytics event is logged whether or not anything was inserted.
             if (onPlaceClick != null && place.cityId <= 0) {
                 place.cityId = AppDatabase.getInstance(context).insertPlace(place)
+                // A tag match is a copy, so the loaded place gets the id too.
+                searchablePlaces.firstOrNull { it.placeId == place.placeId }?.cityId = place.cityId
                 onPlaceClick?.invoke(place)
             }
 

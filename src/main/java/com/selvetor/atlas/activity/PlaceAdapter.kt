@@ -220,7 +220,7 @@ class PlaceAdapter(context: AppCompatActivity) : RecyclerView.Adapter<RecyclerVi
                 placeView.setOnLongClickListener { showPlaceMenu(holder, place) }
             }
             // Binding a loading row starts the time zone lookup for that place.
-            1 -> updateTimeZoneInfo(place, position)
+            1 -> updateTimeZoneInfo(place)
         }
     }
 
@@ -299,12 +299,13 @@ class PlaceAdapter(context: AppCompatActivity) : RecyclerView.Adapter<RecyclerVi
     }
 
     // resolves the missing time zone, then moves the place to its sorted position
-    private fun updateTimeZoneInfo(place: Place, position: Int) {
+    private fun updateTimeZoneInfo(place: Place) {
         // Cancelled with the owner's lifecycle, and dispatched after the current layout pass. The
-        // position was captured at bind time, so the move is reported from that index; the moved
-        // row is then rebound as a place row.
+        // move is reported from the place's index when the lookup completes, as earlier lookups
+        // may have moved it since the bind; the moved row is then rebound as a place row.
         lifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {
             TimeZoneResolver.resolve(context, place)
+            val position = places.indexOf(place)
             sortPlaces(places)
             notifyItemMoved(position, places.indexOf(place))
             notifyItemChanged(places.indexOf(place))

@@ -180,7 +180,7 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
 
         val demoPlace5 = Place().apply {
             placeId = "DEMO/5"
-            label = "Paris"
+            label = "Sydney"
             latitude = -33.86785f
             longitude = 151.20732f
             timeZoneId = "Australia/Sydney"

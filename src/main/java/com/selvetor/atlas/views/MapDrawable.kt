@@ -132,7 +132,7 @@ class MapDrawable(val map: Drawable, val backgroundColor: Int) : Drawable(), Run
 
     fun setPadding(left: Int, top: Int, right: Int, bottom: Int) {
         padding = intArrayOf(left, top, right, bottom)
-        invalidateSelf()
+        onBoundsChange(bounds)
     }
 
     /**

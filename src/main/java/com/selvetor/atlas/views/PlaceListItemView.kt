@@ -63,12 +63,12 @@ class PlaceListItemView(context: Context, attrs: AttributeSet?) : LinearLayout(c
 
     var mode = ListState.NORMAL
         set(value) {
-            // refresh runs first, so the visibility set by updateWeatherVisibility is the one that
-            // stays.
+            // updateWeatherVisibility runs first, so in normal mode refresh can hide the weather
+            // again (weather off, no coordinates); converting mode leaves it hidden.
             if (value != field) {
                 field = value
-                refresh()
                 updateWeatherVisibility(field)
+                refresh()
             }
         }
 
@@ -199,6 +199,10 @@ class PlaceListItemView(context: Context, attrs: AttributeSet?) : LinearLayout(c
         mDigitalClock.setTextColor(color)
         mConvertedDigitalClockAmPm.setTextColor(color)
         mTimeImage.setImageResource(p.astroData.weatherIconFor(now))
+        // The icon and the AM/PM colour are now the local ones, so the next converted clock sets its
+        // own again.
+        lastImageRes = 0
+        lastTextColor = 0
     }
 
     private fun updateWeather(now: Time?) {

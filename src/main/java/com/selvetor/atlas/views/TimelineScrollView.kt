@@ -13,7 +13,6 @@ import app.settings.Preferences
 import util.AnimatorAdapter
 import app.util.TimeUtils
 import com.selvetor.atlas.R
-import kotlin.math.floor
 import kotlin.math.roundToInt
 
 class TimelineScrollView(context: Context?, attrs: AttributeSet?) :
@@ -111,8 +110,8 @@ class TimelineScrollView(context: Context?, attrs: AttributeSet?) :
 
     private fun scrollXToTime(x: Int): Time {
         updateScale()
-        time.hour = floor(x / hourWidth).toInt()
-        // Converts to total minutes, then keeps the minute within the hour.
+        // Converts to total minutes, then splits them into the hour and the minute within it.
+        time.hour = (x / minuteWidth).roundToInt() / 60
         time.minute = (x / minuteWidth).roundToInt() % 60
         return time
     }
