@@ -180,10 +180,10 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
 
         val demoPlace5 = Place().apply {
             placeId = "DEMO/5"
-            label = "Sydney"
-            latitude = -33.86785f
-            longitude = 151.20732f
-            timeZoneId = "Australia/Sydney"
+            label = "Paris"
+            latitude = 48.85341f
+            longitude = 2.3488f
+            timeZoneId = "Europe/Paris"
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
