@@ -307,8 +307,9 @@ class PlaceAdapter(context: AppCompatActivity) : RecyclerView.Adapter<RecyclerVi
             TimeZoneResolver.resolve(context, place)
             val position = places.indexOf(place)
             sortPlaces(places)
-            notifyItemMoved(position, places.indexOf(place))
-            notifyItemChanged(places.indexOf(place))
+            val target = places.indexOf(place)
+            notifyItemMoved(position, target)
+            notifyItemChanged(target)
         }
     }
 

@@ -111,8 +111,9 @@ class TimelineScrollView(context: Context?, attrs: AttributeSet?) :
     private fun scrollXToTime(x: Int): Time {
         updateScale()
         // Converts to total minutes, then splits them into the hour and the minute within it.
-        time.hour = (x / minuteWidth).roundToInt() / 60
-        time.minute = (x / minuteWidth).roundToInt() % 60
+        val minutes = (x / minuteWidth).roundToInt()
+        time.hour = minutes / 60
+        time.minute = minutes % 60
         return time
     }
 
