@@ -4,19 +4,19 @@ import java.io.Serializable
 
 abstract class Random {
 	abstract fun nextInt(): Int
-	abstract fun c(n: Int): Int
+	abstract fun nextInt(n: Int): Int
 
 	/**
-	 * Both methods pass straight to e, so Default draws from the same source as e.
+	 * Both methods pass straight to defaultRandom, so Default draws from the same source.
 	 */
-	internal class a_2 : Random(), Serializable {
-		override fun nextInt(): Int = e.nextInt()
+	internal class DefaultRandom : Random(), Serializable {
+		override fun nextInt(): Int = defaultRandom.nextInt()
 
-		override fun c(n: Int): Int = e.c(n)
+		override fun nextInt(n: Int): Int = defaultRandom.nextInt(n)
 	}
 
 	companion object {
-		val Default: Random = a_2()
-		val e: Random = a8.b_2.a.b()
+		val Default: Random = DefaultRandom()
+		val defaultRandom: Random = a8.RandomSource.instance.defaultRandom()
 	}
 }

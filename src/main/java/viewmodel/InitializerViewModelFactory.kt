@@ -1,10 +1,9 @@
 package viewmodel
 
-import androidx.lifecycle.k0_2
-import androidx.lifecycle.l0_2
+import androidx.lifecycle.ViewModel
 
 /**
- * Implementation of [l0_2.b_2] that initializes new ViewModels
+ * Implementation of [ViewModelFactory] that initializes new ViewModels
  * based on given [initializers].
  *
  * @see CreationExtras.Key
@@ -13,7 +12,7 @@ import androidx.lifecycle.l0_2
 @Suppress("UNCHECKED_CAST")
 class InitializerViewModelFactory internal constructor(
     private vararg val initializers: ViewModelInitializer<*>
-) : l0_2.b_2 {
+) : ViewModelFactory {
 
     /**
      * Creates a new instance of the given [Class].
@@ -25,7 +24,7 @@ class InitializerViewModelFactory internal constructor(
      * @param extras an instance of [CreationExtras]
      * @return a newly created ViewModel
      */
-    override fun <T : k0_2> create(modelClass: Class<T>, extras: CreationExtras): T {
+    override fun <T : ViewModel> create(modelClass: Class<T>, extras: CreationExtras): T {
         // Class equality is exact, so a subclass of a registered clazz does not match.
         var viewModel: T? = null
         // Every matching initializer runs, and the last match supplies the result.

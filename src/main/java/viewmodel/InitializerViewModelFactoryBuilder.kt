@@ -1,7 +1,6 @@
 package viewmodel
 
-import androidx.lifecycle.k0_2
-import androidx.lifecycle.l0_2
+import androidx.lifecycle.ViewModel
 import kotlin.reflect.KClass
 
 /**
@@ -23,7 +22,7 @@ class InitializerViewModelFactoryBuilder {
      * @param clazz The class type of the ViewModel.
      * @param initializer The lambda function that initializes the ViewModel. It takes a CreationExtras as input and returns an instance of type [T].
      */
-    fun <T : k0_2> addInitializer(
+    fun <T : ViewModel> addInitializer(
         clazz: KClass<T>,
         initializer: (CreationExtras) -> T
     ) {
@@ -31,11 +30,11 @@ class InitializerViewModelFactoryBuilder {
     }
 
     /**
-     * Builds [l0_2.b_2] instance by providing a list of ViewModelInitializer objects.
+     * Builds [ViewModelFactory] instance by providing a list of ViewModelInitializer objects.
      * Each [ViewModelInitializer] creates instances of a specific view model class.
-     * @return an instance of [l0_2.b_2]
+     * @return an instance of [ViewModelFactory]
      */
-    fun build(): l0_2.b_2 {
+    fun build(): ViewModelFactory {
         // toTypedArray copies the list, so initializers added after build() do not reach the
         // returned factory.
         return InitializerViewModelFactory(*initializers.toTypedArray())

@@ -1,6 +1,6 @@
 package viewmodel
 
-import androidx.lifecycle.k0_2
+import androidx.lifecycle.ViewModel
 
 /**
  * Holds a ViewModel [Class] together with the initializer that creates it.
@@ -12,7 +12,7 @@ import androidx.lifecycle.k0_2
  *
  * @see InitializerViewModelFactoryBuilder
  */
-class ViewModelInitializer<T : k0_2>(
+class ViewModelInitializer<T : ViewModel>(
     val clazz: Class<T>,
     val initializer: (CreationExtras) -> T
 )

@@ -161,16 +161,16 @@ class HelperPackagesTest {
 
     @Test
     fun defaultRandomDrawsFromThePerThreadRandom() {
-        val source = j8.Random.e as j8.b_2
-        val mine = source.d()
-        assertSame(mine, source.d())
+        val source = j8.Random.defaultRandom as j8.PerThreadRandom
+        val mine = source.impl()
+        assertSame(mine, source.impl())
         var other: java.util.Random? = null
-        Thread { other = source.d() }.apply { start(); join() }
+        Thread { other = source.impl() }.apply { start(); join() }
         assertNotSame(mine, other)
         mine.setSeed(42)
         val expected = java.util.Random(42)
         assertEquals(expected.nextInt(), j8.Random.Default.nextInt())
-        assertEquals(expected.nextInt(10), j8.Random.Default.c(10))
+        assertEquals(expected.nextInt(10), j8.Random.Default.nextInt(10))
     }
 }
 
@@ -266,10 +266,10 @@ class HelperPackagesAndroidTest {
     fun bundleHelpersStoreAndReplaceValues() {
         val bundle = Bundle()
         val binder = Binder()
-        k0.b_2.putBinder(bundle, "b", Binder())
-        k0.b_2.putBinder(bundle, "b", binder)
-        k0.c_2.putSize(bundle, "s", Size(1, 2))
-        k0.c_2.putSizeF(bundle, "f", SizeF(1.5f, 2.5f))
+        k0.BundleBinderHelper.putBinder(bundle, "b", Binder())
+        k0.BundleBinderHelper.putBinder(bundle, "b", binder)
+        k0.BundleSizeHelper.putSize(bundle, "s", Size(1, 2))
+        k0.BundleSizeHelper.putSizeF(bundle, "f", SizeF(1.5f, 2.5f))
         assertSame(binder, bundle.getBinder("b"))
         assertEquals(Size(1, 2), bundle.getSize("s"))
         assertEquals(SizeF(1.5f, 2.5f), bundle.getSizeF("f"))

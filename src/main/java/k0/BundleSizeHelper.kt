@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.util.Size
 import android.util.SizeF
 
-internal object c_2 {
+internal object BundleSizeHelper {
 
 	/**
 	 * Both methods replace any value already stored under key.

@@ -1,6 +1,6 @@
 package j8
 
-class b_2 : a_2() {
+class PerThreadRandom : PlatformRandom() {
 
     private val implStorage = object : ThreadLocal<java.util.Random>() {
         override fun initialValue(): java.util.Random = java.util.Random()
@@ -9,5 +9,5 @@ class b_2 : a_2() {
     /**
      * Each thread gets its own java.util.Random, created on that thread's first call.
      */
-    override fun d(): java.util.Random = implStorage.get()
+    override fun impl(): java.util.Random = implStorage.get()
 }

@@ -3,7 +3,7 @@ package k0
 import android.os.Bundle
 import android.os.IBinder
 
-internal object b_2 {
+internal object BundleBinderHelper {
 
 	@JvmStatic
 	fun putBinder(bundle: Bundle, key: String, binder: IBinder?) {
