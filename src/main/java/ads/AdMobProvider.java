@@ -3,6 +3,7 @@ package ads;
 import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.ViewGroup;
@@ -31,7 +32,7 @@ public class AdMobProvider extends IdAdProvider {
             throw new IllegalStateException("NO AD ID SET!");
         }
 
-        InterstitialAdLoadCallback callback1 = new InterstitialAdLoadCallback() {
+        InterstitialAdLoadCallback loadCallback = new InterstitialAdLoadCallback() {
             @Override
             public void onAdLoaded(@NonNull InterstitialAd interstitialAd) {
                 callback.onLoaded(new AdMobLoadedAd(interstitialAd));
@@ -43,7 +44,7 @@ public class AdMobProvider extends IdAdProvider {
             }
         };
 
-        InterstitialAd.load(activity, this.interstitialId, this.buildRequest(), callback1);
+        InterstitialAd.load(activity, this.interstitialId, this.buildRequest(), loadCallback);
     }
 
     @Override
@@ -120,8 +121,8 @@ public class AdMobProvider extends IdAdProvider {
         @Override
         public boolean isExpired() {
             long timeFromStart = System.currentTimeMillis() - this.loadTime;
-            // 15 × 60 × 1000 = 900000 ms; ads older than 15 minutes report expired.
-            long maxAge = 15 * 60 * 1000;
+            // Ads older than 15 minutes report expired.
+            long maxAge = 15 * DateUtils.MINUTE_IN_MILLIS;
             return timeFromStart > maxAge;
         }
 

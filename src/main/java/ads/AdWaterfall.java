@@ -41,7 +41,7 @@ public class AdWaterfall {
         // The chain starts by calling onFailed itself: each failure pops the next provider and
         // hands it this same callback. The caller gets onFailed only when the list runs out, and
         // at once when it is empty.
-        AdProvider.AdCallback<LoadedAd> callback1 = new AdProvider.AdCallback<LoadedAd>() {
+        AdProvider.AdCallback<LoadedAd> chainCallback = new AdProvider.AdCallback<LoadedAd>() {
 
             // Copied when the callback is created, so providers added later do not join this run.
             List<AdProvider> remaining = new ArrayList<>(AdWaterfall.this.providers);
@@ -60,10 +60,10 @@ public class AdWaterfall {
                 }
             }
         };
-        callback1.onFailed();
+        chainCallback.onFailed();
     }
 
-    public void initialize2(Context context) {
+    public void initialize(Context context) {
         AdMobProvider.initializeMobileAds(context);
         AudienceNetworkAds.buildInitSettings(context).initialize();
     }

@@ -3,6 +3,7 @@ package ads;
 import android.app.Activity;
 import android.content.pm.ApplicationInfo;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
@@ -87,8 +88,7 @@ public class FacebookProvider extends IdAdProvider {
                 notifyClick(activity, AdType.Banner);
             }
         };
-        AdView.AdViewLoadConfig config1 = config.withAdListener(listener).build();
-        adView.loadAd(config1);
+        adView.loadAd(config.withAdListener(listener).build());
     }
 
     public static class FacebookLoadedAd implements LoadedAd {
@@ -103,11 +103,10 @@ public class FacebookProvider extends IdAdProvider {
         @Override
         public boolean isExpired() {
             long timeFromStart = System.currentTimeMillis() - this.loadTime;
-            long maxAge = 15 * 60 * 1000;
+            long maxAge = 15 * DateUtils.MINUTE_IN_MILLIS;
             // Past 15 minutes (900000 ms) it is expired without asking the SDK; before that, only
             // when the SDK has invalidated the ad.
-            boolean shortcut = timeFromStart > maxAge;
-            if (shortcut) {
+            if (timeFromStart > maxAge) {
                 return true;
             }
 

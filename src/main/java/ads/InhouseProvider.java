@@ -111,22 +111,22 @@ public class InhouseProvider extends AdProvider {
         }
 
         public void launch(Context context) {
-            Intent t = intent;
-            if (t == null) {
+            Intent launchIntent = intent;
+            if (launchIntent == null) {
                 // The referrer is URL-encoded (%3D for '=', %26 for '&'), so it stays a single
                 // referrer value, with this app's package name as the source.
                 final String GOOGLE_REF = "utm_source%3D" + context.getPackageName() + "%26utm_medium%3Dinapp%26utm_campaign%3Dinhouse_promote_android";
                 final String GOOGLE_PLAY_URL = "https://play.google.com/store/apps/details?id=" + packageName + "&referrer=" + GOOGLE_REF;
-                t = new Intent(Intent.ACTION_VIEW);
-                t.setData(Uri.parse(GOOGLE_PLAY_URL));
+                launchIntent = new Intent(Intent.ACTION_VIEW);
+                launchIntent.setData(Uri.parse(GOOGLE_PLAY_URL));
             }
 
             try {
                 // A non-Activity context needs FLAG_ACTIVITY_NEW_TASK to start an activity.
                 if (context instanceof Activity) {
-                    context.startActivity(t);
+                    context.startActivity(launchIntent);
                 } else {
-                    context.startActivity(t.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                    context.startActivity(launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
                 }
             } catch (Throwable throwable) {}
         }
@@ -160,8 +160,8 @@ public class InhouseProvider extends AdProvider {
          * Also resets the description to the default, so setDescriptionRes must come after
          * setPackage to keep a custom one.
          */
-        public InhousePromo setPackage(String aPackage) {
-            this.packageName = aPackage;
+        public InhousePromo setPackage(String packageName) {
+            this.packageName = packageName;
             this.descriptionRes = StringIds.defaultDescription;
             return this;
         }

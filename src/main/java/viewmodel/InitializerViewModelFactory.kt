@@ -30,8 +30,7 @@ class InitializerViewModelFactory internal constructor(
         // Every matching initializer runs, and the last match supplies the result.
         for (f in initializers) {
             if (f.clazz == modelClass) {
-                val t = f.initializer(extras)
-                viewModel = t as? T
+                viewModel = f.initializer(extras) as? T
             }
         }
         // viewModel stays null only when no initializer's clazz equals modelClass.

@@ -24,16 +24,16 @@ class CurrentWeather {
          * time, updatedAt and feelsLike stay 0. Sunrise defaults to 6:00 and sunset to 18:00.
          */
         fun createUnknown(): CurrentWeather {
-            val condition = CurrentWeather()
-            condition.condition = Condition.UNKNOWN
+            val weather = CurrentWeather()
+            weather.condition = Condition.UNKNOWN
             // -1 is a placeholder temperature, not a reading.
-            condition.temperature = -1f
-            condition.summary = "Unknown"
-            condition.sunriseHour = 6
-            condition.sunriseMinute = 0
-            condition.sunsetHour = 18
-            condition.sunsetMinute = 0
-            return condition
+            weather.temperature = -1f
+            weather.summary = "Unknown"
+            weather.sunriseHour = 6
+            weather.sunriseMinute = 0
+            weather.sunsetHour = 18
+            weather.sunsetMinute = 0
+            return weather
         }
     }
 

@@ -1,6 +1,7 @@
 package weather2
 
 import android.content.Context
+import android.text.format.DateUtils
 import app.place.Place
 import app.util.HttpJsonClient
 import com.google.android.gms.maps.GoogleMap
@@ -77,12 +78,12 @@ public class OpenWeatherProvider : WeatherDataSource
             val sys = root.getJSONObject("sys")
             // Unix seconds times 1000 gives Date milliseconds; for example, 1700 s becomes
             // 1,700,000 ms. The hours and minutes are in the device's default time zone.
-            Date(sys.getLong("sunrise") * 1000L).let {
+            Date(sys.getLong("sunrise") * DateUtils.SECOND_IN_MILLIS).let {
                 w.sunriseHour = it.hours
                 w.sunriseMinute = it.minutes
             }
 
-            Date(sys.getLong("sunset") * 1000L).let {
+            Date(sys.getLong("sunset") * DateUtils.SECOND_IN_MILLIS).let {
                 w.sunsetHour = it.hours
                 w.sunsetMinute = it.minutes
             }
@@ -102,11 +103,10 @@ public class OpenWeatherProvider : WeatherDataSource
         }
     }
 
-    override public fun createTileOverlay(mapView: GoogleMap): TileOverlay?
+    override public fun createTileOverlay(googleMap: GoogleMap): TileOverlay?
     {
-        val provider: WeatherTileProvider = OpenWeatherProvider.WeatherTileProvider()
         // A transparency of 0.4 keeps the base map visible beneath the precipitation tiles.
-        return mapView.addTileOverlay(TileOverlayOptions().tileProvider(provider).transparency(0.4f))
+        return googleMap.addTileOverlay(TileOverlayOptions().tileProvider(WeatherTileProvider()).transparency(0.4f))
     }
 
     // Maps an OpenWeatherMap condition id to a Condition

@@ -14,5 +14,5 @@ public interface WeatherDataSource
 {
     // Returns nothing, so results have to be written onto the given place.
     public abstract suspend fun fetchWeather(context: Context, place: Place)
-    public abstract fun createTileOverlay(mapView: GoogleMap): TileOverlay?
+    public abstract fun createTileOverlay(googleMap: GoogleMap): TileOverlay?
 }

@@ -2,6 +2,7 @@ package weather2
 
 import android.annotation.SuppressLint
 import android.content.Context
+import android.text.format.DateUtils
 import app.place.AppDatabase
 import app.place.Place
 import com.google.android.gms.maps.GoogleMap
@@ -110,9 +111,9 @@ private constructor(private val context: Context)
             fetchPendingWeather()
     }
 
-    public fun createTileOverlay(mapView: GoogleMap): TileOverlay?
+    public fun createTileOverlay(googleMap: GoogleMap): TileOverlay?
     {
-        return weatherSource.createTileOverlay(mapView)
+        return weatherSource.createTileOverlay(googleMap)
     }
 
     public fun addListener(listener: Listener)
@@ -148,8 +149,8 @@ private constructor(private val context: Context)
         {
             val w: CurrentWeather? = place.weather
 
-            // 3600000 ms is one hour; for example, weather updated 61 minutes ago needs an update.
-            return w == null || (System.currentTimeMillis() - w.updatedAt) > 3600000
+            // For example, weather updated 61 minutes ago needs an update.
+            return w == null || (System.currentTimeMillis() - w.updatedAt) > DateUtils.HOUR_IN_MILLIS
         }
     }
 }

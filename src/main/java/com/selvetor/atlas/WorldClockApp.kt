@@ -28,7 +28,7 @@ class WorldClockApp : BaseApplication() {
             PrefsUtils.setBoolean(this, "PREF_F_DEGREE", "US" == Locale.getDefault().country)
         }
         val adWaterfall = AdWaterfall.getInstance()
-        adWaterfall.initialize2(this)
+        adWaterfall.initialize(this)
         adWaterfall.addProvider(
             AdMobProvider().setBannerId("ADMOB_BANNER_AD_UNIT_ID")
                 .setNativeId("ADMOB_NATIVE_AD_UNIT_ID")

@@ -28,7 +28,7 @@ import weather.ForecastEntry
 import java.util.Calendar
 import java.util.TimeZone
 
-/** Jobs 1, 17 and 18: what WorldClockApp sets up, the database's rows and upgrade, sun times. */
+/** What WorldClockApp sets up, the database's rows and upgrade, sun times. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartAndDataTest {
     private val app get() = RuntimeEnvironment.getApplication()

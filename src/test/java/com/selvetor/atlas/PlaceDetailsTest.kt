@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.util.ReflectionHelpers
 import java.util.TimeZone
 
-/** Job 6: the details sheet that a long press on a row opens. */
+/** The details sheet that a long press on a row opens. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "h1000dp")
 class PlaceDetailsTest {

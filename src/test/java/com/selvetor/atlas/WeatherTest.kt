@@ -38,7 +38,7 @@ import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.util.concurrent.atomic.AtomicInteger
 
-/** Job 7: rows with coordinates fetch weather through WeatherReporter and OpenWeatherProvider, store and show it. */
+/** Rows with coordinates fetch weather through WeatherReporter and OpenWeatherProvider, store and show it. */
 @RunWith(RobolectricTestRunner::class)
 class WeatherTest {
     private val app get() = RuntimeEnvironment.getApplication()
