@@ -42,12 +42,11 @@ class BuyProActivity :
             }
         }
 
-        val activity = this
         // The billing connection starts 450 ms after creation, posted to the looper of the thread
         // that runs onCreate.
         Handler().postDelayed(
             {
-                activity.startBillingConnection()
+                startBillingConnection()
             },
             450,
         )

@@ -52,10 +52,9 @@ class CityPickerActivity : AppCompatActivity() {
 
         // This list must be mutable because the current-location entry may be removed from it.
         val places = AppDatabase.getInstance(this).places
-        val componentName = widgetComponent
         // The dual-city widget does not offer the current location. Only the first such entry is
         // removed.
-        if (componentName?.className == DualCityAppWidgetProvider::class.java.name) {
+        if (widgetComponent?.className == DualCityAppWidgetProvider::class.java.name) {
             places.firstOrNull { it.isCurrentLocation }?.let { places.remove(it) }
         }
 
@@ -122,8 +121,7 @@ class CityPickerActivity : AppCompatActivity() {
         resultValue.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId)
         setResult(RESULT_OK, resultValue)
 
-        val widgetClassName = appWidgetManager.getAppWidgetInfo(appWidgetId).provider.className
-        AnalyticsTracker.logEvent(this, "ADD_WIDGET", widgetClassName)
+        AnalyticsTracker.logEvent(this, "ADD_WIDGET", className)
         finish()
     }
 
@@ -172,8 +170,7 @@ class CityPickerActivity : AppCompatActivity() {
             // line.
             if (place.isCurrentLocation) {
                 cityNameView.setText(R.string.my_location)
-                val timeZone = TimeZone.getDefault()
-                timeZoneView.text = TimeZoneFormatter.format(timeZone)
+                timeZoneView.text = TimeZoneFormatter.format(TimeZone.getDefault())
                 countryView.visibility = View.GONE
                 clockView.timeZone = null
             } else {
@@ -187,8 +184,7 @@ class CityPickerActivity : AppCompatActivity() {
                     countryView.text = place.label
                     countryView.visibility = View.VISIBLE
                 }
-                val timeZone = TimeZone.getTimeZone(place.timeZoneId)
-                timeZoneView.text = TimeZoneFormatter.format(timeZone)
+                timeZoneView.text = TimeZoneFormatter.format(TimeZone.getTimeZone(place.timeZoneId))
                 clockView.timeZone = place.timeZoneId
             }
         }

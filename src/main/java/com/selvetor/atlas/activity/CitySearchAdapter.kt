@@ -108,24 +108,23 @@ class CitySearchAdapter private constructor(private val context: Context) : Recy
     }
 
     init {
-        val adapterRef = this
         PlaceLoader.load(context, object : Callback<Pair<List<Place>, List<Place>>> {
             // Results are only stored until onDone has been called. After that, each delivery also
             // notifies the adapter.
-            var dataChanged = false
+            var loadDone = false
             override fun onPlacesLoaded(result: Pair<List<Place>, List<Place>>) {
-                adapterRef.primaryPlaces = result.first
-                adapterRef.secondaryPlaces = result.second
-                adapterRef.searchablePlaces = adapterRef.primaryPlaces
-                adapterRef.displayedPlaces = adapterRef.primaryPlaces
+                primaryPlaces = result.first
+                secondaryPlaces = result.second
+                searchablePlaces = primaryPlaces
+                displayedPlaces = primaryPlaces
                 // Every load switches back to the primary set and drops any filter result.
-                adapterRef.showingAlternate = false
+                showingAlternate = false
 
-                if (dataChanged) notifyDataSetChanged()
+                if (loadDone) notifyDataSetChanged()
             }
 
             override fun onDone() {
-                dataChanged = true
+                loadDone = true
             }
         })
     }
@@ -138,10 +137,10 @@ class CitySearchAdapter private constructor(private val context: Context) : Recy
         private val clockView: TextClock
 
         init {
-            nameView = itemView.findViewById<View>(R.id.text_city_name) as TextView
-            countryView = itemView.findViewById<View>(R.id.text_city_country) as TextView
-            timezoneView = itemView.findViewById<View>(R.id.text_city_timezone) as TextView
-            clockView = itemView.findViewById<View>(R.id.clock_city_time) as TextClock
+            nameView = itemView.findViewById<TextView>(R.id.text_city_name)
+            countryView = itemView.findViewById<TextView>(R.id.text_city_country)
+            timezoneView = itemView.findViewById<TextView>(R.id.text_city_timezone)
+            clockView = itemView.findViewById<TextClock>(R.id.clock_city_time)
 
             FontCache.getInstance().applyTypeface(context, "futura_book", clockView)
 
@@ -239,9 +238,7 @@ class CitySearchAdapter private constructor(private val context: Context) : Recy
 
     companion object {
         fun create(context: Context): CitySearchAdapter {
-            val adapter = CitySearchAdapter(context)
-
-            return adapter
+            return CitySearchAdapter(context)
         }
     }
 }

@@ -125,16 +125,12 @@ class ContactActivity : AppCompatActivity(), View.OnClickListener {
     }
 
     override fun onClick(v: View) {
-        val utils = IntentUtils
         when (v.id) {
             R.id.layout_root -> finish()
-            R.id.btn_contact_rate -> {
-                val packageName = packageName
-                utils.openMarketListing(this, packageName)
-            }
-            R.id.btn_contact_mail -> utils.sendEmail(this, "contact@exampledev.example", "")
-            R.id.btn_contact_facebook -> utils.openUrl(this, "http://facebook.com/exampledev")
-            R.id.btn_contact_twitter -> utils.openUrl(this, "https://twitter.com/exampledev")
+            R.id.btn_contact_rate -> IntentUtils.openMarketListing(this, packageName)
+            R.id.btn_contact_mail -> IntentUtils.sendEmail(this, "contact@exampledev.example", "")
+            R.id.btn_contact_facebook -> IntentUtils.openUrl(this, "http://facebook.com/exampledev")
+            R.id.btn_contact_twitter -> IntentUtils.openUrl(this, "https://twitter.com/exampledev")
         }
     }
 }

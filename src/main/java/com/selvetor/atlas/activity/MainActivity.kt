@@ -68,8 +68,7 @@ class MainActivity : BaseActivity(), PlaceAdapter.PlaceActionListener {
         setUpTimeline()
         setUpSearch()
 
-        val interstitialAdManager = InterstitialAdManager(this)
-        interstitialAdManager.showProgressInContainer(this, findViewById<ViewGroup>(R.id.layout_ads))
+        InterstitialAdManager(this).showProgressInContainer(this, findViewById<ViewGroup>(R.id.layout_ads))
         BillingManager.connectAndRun(this, null)
 
         if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {

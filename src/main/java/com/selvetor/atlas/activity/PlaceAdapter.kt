@@ -39,7 +39,7 @@ class PlaceAdapter(context: AppCompatActivity) : RecyclerView.Adapter<RecyclerVi
     private val preferences: SharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
 
     val places: MutableList<Place> = mutableListOf()
-    val timeUpdater: WeatherReporter = WeatherReporter.getOrCreate(context)
+    val weatherReporter: WeatherReporter = WeatherReporter.getOrCreate(context)
 
     private val boundViews: MutableList<PlaceListItemView> = mutableListOf()
 
@@ -72,11 +72,11 @@ class PlaceAdapter(context: AppCompatActivity) : RecyclerView.Adapter<RecyclerVi
         places.clear()
         places.addAll(savedPlaces)
 
-        val currentPlace = Place.loadHomePlace(this.context)
-        if (currentPlace != null) {
+        val homePlace = Place.loadHomePlace(this.context)
+        if (homePlace != null) {
             // Index 1 puts the home place right after the first saved place (the current location,
             // which sorts first), so at least one saved place must exist.
-            places.add(1, currentPlace)
+            places.add(1, homePlace)
         }
     }
 
@@ -244,10 +244,10 @@ class PlaceAdapter(context: AppCompatActivity) : RecyclerView.Adapter<RecyclerVi
      */
     override fun onViewAttachedToWindow(holder: RecyclerView.ViewHolder) {
         if (holder is PlaceViewHolder) {
-            val placeView = (holder as PlaceViewHolder).placeView
+            val placeView = holder.placeView
             boundViews.add(placeView)
 
-            timeUpdater.addListener(placeView)
+            weatherReporter.addListener(placeView)
             preferences.registerOnSharedPreferenceChangeListener(placeView)
 
             placeView.setReferenceTime(calendar, placeView.mPlace == selectedPlace)
@@ -258,22 +258,22 @@ class PlaceAdapter(context: AppCompatActivity) : RecyclerView.Adapter<RecyclerVi
 
     override fun onViewDetachedFromWindow(holder: RecyclerView.ViewHolder) {
         if (holder is PlaceViewHolder) {
-            val placeView = (holder as PlaceViewHolder).placeView
+            val placeView = holder.placeView
             boundViews.remove(placeView)
 
-            timeUpdater.removeListener(placeView)
+            weatherReporter.removeListener(placeView)
             preferences.unregisterOnSharedPreferenceChangeListener(placeView)
         }
     }
 
     override fun onItemMove(fromPosition: Int, toPosition: Int): Boolean {
-        val p1 = places[fromPosition]
+        val fromPlace = places[fromPosition]
         // Home and the current location are pinned: they can't be moved, and nothing can move onto
         // them.
-        if (p1.isHome() || p1.isCurrentLocation) return false
+        if (fromPlace.isHome() || fromPlace.isCurrentLocation) return false
 
-        val p2 = places[toPosition]
-        if (p2.isHome() || p2.isCurrentLocation) return false
+        val toPlace = places[toPosition]
+        if (toPlace.isHome() || toPlace.isCurrentLocation) return false
 
         // Adjacent swaps shift the rows in between. For example, moving 2 to 5 swaps 2↔3, 3↔4 and
         // 4↔5, and rows 3 to 5 move up by one.

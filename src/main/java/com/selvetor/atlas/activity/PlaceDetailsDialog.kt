@@ -107,7 +107,7 @@ object PlaceDetailsDialog {
 					changeListener.onPlaceUpdated(place)
 					WidgetUpdaterReceiver.updateWidgets(caller)
 				}
-				.setOnDismissListener { di -> show(caller, place, changeListener) }
+				.setOnDismissListener { _ -> show(caller, place, changeListener) }
 	}
 
 	private fun populateView(context: Context, contentView: View, place: Place) {
@@ -191,9 +191,9 @@ object PlaceDetailsDialog {
 		googleMap.uiSettings.setAllGesturesEnabled(false)
 		googleMap.uiSettings.isMapToolbarEnabled = false
 
-		val centerAndZoom = LatLng(place.latitude.toDouble(), place.longitude.toDouble())
-		googleMap.addMarker(MarkerOptions().position(centerAndZoom))
-		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(centerAndZoom, 6f))
+		val placeLatLng = LatLng(place.latitude.toDouble(), place.longitude.toDouble())
+		googleMap.addMarker(MarkerOptions().position(placeLatLng))
+		googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(placeLatLng, 6f))
 
 		val sunTimes = place.astroData
 		val placeCalendar = Calendar.getInstance(place.resolveTimeZone())

@@ -197,11 +197,11 @@ class SettingActivity : BaseActivity(), SharedPreferences.OnSharedPreferenceChan
      * 0xFFDDDDDD as an ARGB int.
      */
     fun applyThemeColors() {
-        val bgols = Preferences.getColorFromAttr(this, R.attr.mainBgColor)
-        window.setBackgroundDrawable(ColorDrawable(bgols))
+        val bgColor = Preferences.getColorFromAttr(this, R.attr.mainBgColor)
+        window.setBackgroundDrawable(ColorDrawable(bgColor))
         WindowColors.apply {
-            applyStatusBarColor(this@SettingActivity, ColorMath.multiplyColors(bgols, -0x222223))
-            applyNavigationBarColor(this@SettingActivity, ColorMath.multiplyColors(bgols, -0x222223))
+            applyStatusBarColor(this@SettingActivity, ColorMath.multiplyColors(bgColor, -0x222223))
+            applyNavigationBarColor(this@SettingActivity, ColorMath.multiplyColors(bgColor, -0x222223))
         }
     }
 

@@ -52,9 +52,9 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
 
         seekBarOpacity.progress = mConfig.widgetBgTrans
         seekBarOpacity.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            // Despite its name, this holds the background colour captured at touch start with
-            // alpha forced to 255, not a seek position. It stays 0 until the first touch.
-            var progress: Int = 0
+            // The background colour captured at touch start, with alpha forced to 255. It stays 0
+            // until the first touch.
+            var opaqueBgColor: Int = 0
             var widgetContainer: View? = null
 
             fun applyPreviewColor(color: Int, alpha: Int) {
@@ -83,7 +83,7 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
             override fun onStartTrackingTouch(seekBar: SeekBar) {
                 // The colour is made opaque so the only alpha applied is the seek position. For
                 // example, seek 128 gives a half-transparent background.
-                progress = ColorMath.withAlpha(mConfig.getWidgetColors().getBackgroundColor(this@WidgetSettingActivity), 255)
+                opaqueBgColor = ColorMath.withAlpha(mConfig.getWidgetColors().getBackgroundColor(this@WidgetSettingActivity), 255)
                 widgetContainer = findViewById(R.id.widget_container)
             }
 
@@ -91,12 +91,12 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
                 // The value is persisted and widgets are notified only when the drag ends, not on
                 // every tick.
                 mConfig.setWidgetBgTrans(seekBar.progress)
-                applyPreviewColor(progress, seekBar.progress)
+                applyPreviewColor(opaqueBgColor, seekBar.progress)
                 WidgetUpdaterReceiver.notifyChanged(this@WidgetSettingActivity)
             }
 
             override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                applyPreviewColor(this.progress, progress)
+                applyPreviewColor(opaqueBgColor, progress)
             }
         })
 
@@ -139,14 +139,14 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
     }
 
     fun buildDemoWidgets() {
-        val demoPlace0 = Place().apply {
+        val demoMyLocation = Place().apply {
             placeId = "0"
             label = "My location"
             latitude = 0f
             longitude = 0f
         }
 
-        val demoPlace1 = Place().apply {
+        val demoTokyo = Place().apply {
             placeId = "DEMO/1"
             label = "Tokyo"
             latitude = 35.6895f
@@ -154,7 +154,7 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
             timeZoneId = "Asia/Tokyo"
         }
 
-        val demoPlace2 = Place().apply {
+        val demoMountainView = Place().apply {
             placeId = "DEMO/2"
             label = "Mountain View"
             latitude = 37.38605f
@@ -162,7 +162,7 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
             timeZoneId = "America/Los_Angeles"
         }
 
-        val demoPlace3 = Place().apply {
+        val demoLondon = Place().apply {
             placeId = "DEMO/3"
             label = "London"
             latitude = 51.50853f
@@ -170,7 +170,7 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
             timeZoneId = "Europe/London"
         }
 
-        val demoPlace4 = Place().apply {
+        val demoBangkok = Place().apply {
             placeId = "DEMO/4"
             label = "Bangkok"
             latitude = 13.75398f
@@ -178,7 +178,7 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
             timeZoneId = "Asia/Bangkok"
         }
 
-        val demoPlace5 = Place().apply {
+        val demoParis = Place().apply {
             placeId = "DEMO/5"
             label = "Paris"
             latitude = 48.85341f
@@ -210,43 +210,43 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
         findViewById<ViewGroup>(R.id.widget_demo_city_6).removeAllViews()
 
         CityWidget.apply {
-            val view_1 = createCityView(this@WidgetSettingActivity, null, demoPlace0)
+            val cityView = createCityView(this@WidgetSettingActivity, null, demoMyLocation)
 
             // Each preview is wrapped so it has the background views that applyPreviewColor looks
             // up.
-            val layout_1 = wrapInBackgroundHolder(view_1, this@WidgetSettingActivity)
+            val cityLayout = wrapInBackgroundHolder(cityView, this@WidgetSettingActivity)
 
-            demoViews.add(inflateDemoWidget(layout_1, findViewById(R.id.widget_demo_city_1)))
+            demoViews.add(inflateDemoWidget(cityLayout, findViewById(R.id.widget_demo_city_1)))
 
-            val view_2 = createVerticalView(this@WidgetSettingActivity, null, demoPlace2)
+            val verticalView = createVerticalView(this@WidgetSettingActivity, null, demoMountainView)
 
-            val layout_2 = wrapInBackgroundHolder(view_2, this@WidgetSettingActivity)
+            val verticalLayout = wrapInBackgroundHolder(verticalView, this@WidgetSettingActivity)
 
-            demoViews.add(inflateDemoWidget(layout_2, findViewById(R.id.widget_demo_city_2)))
+            demoViews.add(inflateDemoWidget(verticalLayout, findViewById(R.id.widget_demo_city_2)))
 
-            val view_3 = createRetroView(this@WidgetSettingActivity, null, demoPlace1)
+            val retroView = createRetroView(this@WidgetSettingActivity, null, demoTokyo)
 
-            val layout_3 = wrapInBackgroundHolder(view_3, this@WidgetSettingActivity)
+            val retroLayout = wrapInBackgroundHolder(retroView, this@WidgetSettingActivity)
 
-            demoViews.add(inflateDemoWidget(layout_3, findViewById(R.id.widget_demo_city_3)))
+            demoViews.add(inflateDemoWidget(retroLayout, findViewById(R.id.widget_demo_city_3)))
 
-            val view_4 = createRetroHorizontalView(this@WidgetSettingActivity, null, demoPlace3)
+            val retroHorizontalView = createRetroHorizontalView(this@WidgetSettingActivity, null, demoLondon)
 
-            val layout_4 = wrapInBackgroundHolder(view_4, this@WidgetSettingActivity)
+            val retroHorizontalLayout = wrapInBackgroundHolder(retroHorizontalView, this@WidgetSettingActivity)
 
-            demoViews.add(inflateDemoWidget(layout_4, findViewById(R.id.widget_demo_city_4)))
+            demoViews.add(inflateDemoWidget(retroHorizontalLayout, findViewById(R.id.widget_demo_city_4)))
 
-            val view_5 = createCityItemView(this@WidgetSettingActivity, null, demoPlace4)
+            val cityItemView = createCityItemView(this@WidgetSettingActivity, null, demoBangkok)
 
-            val layout_5 = wrapInBackgroundHolder(view_5, this@WidgetSettingActivity)
+            val cityItemLayout = wrapInBackgroundHolder(cityItemView, this@WidgetSettingActivity)
 
-            demoViews.add(inflateDemoWidget(layout_5, findViewById(R.id.widget_demo_city_5)))
+            demoViews.add(inflateDemoWidget(cityItemLayout, findViewById(R.id.widget_demo_city_5)))
 
-            val view_6 = createDualCityView(this@WidgetSettingActivity, null, demoPlace5)
+            val dualCityView = createDualCityView(this@WidgetSettingActivity, null, demoParis)
 
-            val layout_6 = wrapInBackgroundHolder(view_6, this@WidgetSettingActivity)
+            val dualCityLayout = wrapInBackgroundHolder(dualCityView, this@WidgetSettingActivity)
 
-            demoViews.add(inflateDemoWidget(layout_6, findViewById(R.id.widget_demo_city_6)))
+            demoViews.add(inflateDemoWidget(dualCityLayout, findViewById(R.id.widget_demo_city_6)))
         }
 
         val widgetContainer = findViewById<ViewGroup>(R.id.widget_container)
@@ -260,29 +260,29 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
         }
 
         CityWidget.apply {
-            val view_1 = createCityListItemView(this@WidgetSettingActivity, null, demoPlace0)
+            val myLocationRow = createCityListItemView(this@WidgetSettingActivity, null, demoMyLocation)
 
-            // The row for demoPlace0 is kept so the show-my-location switch can hide it without a
+            // The row for demoMyLocation is kept so the show-my-location switch can hide it without a
             // rebuild.
-            mMyLocationView = inflateDemoWidget(view_1, widgetContainer)
+            mMyLocationView = inflateDemoWidget(myLocationRow, widgetContainer)
 
             inflateDemoWidget(
-                createCityListItemView(this@WidgetSettingActivity, null, demoPlace1),
+                createCityListItemView(this@WidgetSettingActivity, null, demoTokyo),
                 widgetContainer
             )
 
             inflateDemoWidget(
-                createCityListItemView(this@WidgetSettingActivity, null, demoPlace2),
+                createCityListItemView(this@WidgetSettingActivity, null, demoMountainView),
                 widgetContainer
             )
 
             inflateDemoWidget(
-                createCityListItemView(this@WidgetSettingActivity, null, demoPlace3),
+                createCityListItemView(this@WidgetSettingActivity, null, demoLondon),
                 widgetContainer
             )
 
             inflateDemoWidget(
-                createCityListItemView(this@WidgetSettingActivity, null, demoPlace4),
+                createCityListItemView(this@WidgetSettingActivity, null, demoBangkok),
                 widgetContainer
             )
         }

@@ -30,7 +30,7 @@ class MapDrawable(val map: Drawable, val backgroundColor: Int) : Drawable(), Run
      * The grid moves a third of a dp each frame.
      */
     private val scrollStep = Resources.getSystem().displayMetrics.density / 3
-    private var animating = true
+    private var gridScrolling = true
 
     init {
         gridPaint = Paint()
@@ -47,7 +47,7 @@ class MapDrawable(val map: Drawable, val backgroundColor: Int) : Drawable(), Run
      */
     private fun advance(): Boolean {
         var animating = false
-        if (this.animating) {
+        if (gridScrolling) {
             gridOffsetX += scrollStep
             gridOffsetY -= scrollStep
             animating = true
@@ -80,7 +80,7 @@ class MapDrawable(val map: Drawable, val backgroundColor: Int) : Drawable(), Run
         canvas.drawColor(backgroundColor)
         val width = bounds.width()
         val height = bounds.height()
-        if (animating) {
+        if (gridScrolling) {
             // Kotlin's % keeps the sign of the dividend, so adding one spacing keeps the first
             // line on screen. While gridSpacing is 0 the result is NaN, and no lines are drawn.
             var x = gridOffsetX % gridSpacing + gridSpacing
@@ -150,10 +150,10 @@ class MapDrawable(val map: Drawable, val backgroundColor: Int) : Drawable(), Run
         gridSpacing = (mapBounds.width() / 10).toFloat()
         val ratio = map.intrinsicWidth / map.intrinsicHeight.toFloat()
         val widthOverflow = ratio * mapBounds.height() - mapBounds.width()
-        val center = widthOverflow * 0.5f
+        val halfOverflow = widthOverflow * 0.5f
         map.setBounds(
-            (mapBounds.left - center).toInt(), mapBounds.top,
-            (mapBounds.right + center).toInt(), mapBounds.bottom
+            (mapBounds.left - halfOverflow).toInt(), mapBounds.top,
+            (mapBounds.right + halfOverflow).toInt(), mapBounds.bottom
         )
         scaleY = map.bounds.height() / 180f
         scaleX = map.bounds.width() / 360f
@@ -172,7 +172,7 @@ class MapDrawable(val map: Drawable, val backgroundColor: Int) : Drawable(), Run
     /**
      * Returns this for chaining. The grid disappears on the next draw.
      */
-    fun stopScrolling() = apply { animating = false }
+    fun stopScrolling() = apply { gridScrolling = false }
 
     fun refreshPoint() {
         showLocation(position)

@@ -2,6 +2,7 @@ package com.selvetor.atlas.views
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.text.format.DateUtils
 import android.text.format.Time
 import android.util.AttributeSet
 import android.view.View
@@ -120,8 +121,8 @@ class PlaceListItemView(context: Context, attrs: AttributeSet?) : LinearLayout(c
             // abs is applied after dividing and the sign is written separately. Kotlin's / and %
             // truncate toward zero, so -19800000 ms gives hours 5 and minutes 30, shown as
             // "-05:30".
-            val hours = abs(delta.toLong() / 3600000L)
-            val minutes = abs(delta.toLong() % 3600000L) / 60000L
+            val hours = abs(delta.toLong() / DateUtils.HOUR_IN_MILLIS)
+            val minutes = abs(delta.toLong() % DateUtils.HOUR_IN_MILLIS) / DateUtils.MINUTE_IN_MILLIS
 
             mTimeDiff.text = if (delta >= 0) {
                 "+%02d:%02d".format(hours, minutes)
@@ -263,7 +264,7 @@ class PlaceListItemView(context: Context, attrs: AttributeSet?) : LinearLayout(c
         }
 
         if (!p.hasNoCoordinates()) {
-            adapter?.timeUpdater?.requestWeather(p)
+            adapter?.weatherReporter?.requestWeather(p)
         }
     }
 
@@ -383,13 +384,13 @@ class PlaceListItemView(context: Context, attrs: AttributeSet?) : LinearLayout(c
         }
     }
 
-    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, s: String?) {
+    override fun onSharedPreferenceChanged(sharedPreferences: SharedPreferences?, key: String?) {
         val pref = Preferences.getInstance(context)
         var updateTimeFormat = false
 
         // A null key or an unrelated key returns without refreshing.
-        if (s != null) {
-            when (s) {
+        if (key != null) {
+            when (key) {
                 "PREF_TIME_FORMAT",
                 "PREF_LEADING_ZERO" -> {
                     updateTimeFormat = true
@@ -457,14 +458,14 @@ class PlaceListItemView(context: Context, attrs: AttributeSet?) : LinearLayout(c
 
     private class TimeHelper {
         // Returns -1, 0 or 1 as the first calendar's day is before, the same as or after the second's
-        fun compareDays(d: Calendar, date: Calendar): Int {
-            val y1 = d[Calendar.YEAR]
-            val y2 = date[Calendar.YEAR]
+        fun compareDays(first: Calendar, second: Calendar): Int {
+            val y1 = first[Calendar.YEAR]
+            val y2 = second[Calendar.YEAR]
             if (y1 - y2 != 0) {
                 return Integer.signum(y1 - y2)
             }
-            val day1 = d[Calendar.DAY_OF_YEAR]
-            val day2 = date[Calendar.DAY_OF_YEAR]
+            val day1 = first[Calendar.DAY_OF_YEAR]
+            val day2 = second[Calendar.DAY_OF_YEAR]
             return if (day1 - day2 != 0) {
                 Integer.signum(day1 - day2)
             } else 0
@@ -481,7 +482,7 @@ class PlaceListItemView(context: Context, attrs: AttributeSet?) : LinearLayout(c
         private val DATE_FORMAT = DateFormat.getDateInstance(DateFormat.MEDIUM)
         private val TEMP_DATE = Date()
 
-        private fun compareDates(helper: TimeHelper, d: Calendar, date: Calendar) = helper.compareDays(d, date)
+        private fun compareDates(helper: TimeHelper, first: Calendar, second: Calendar) = helper.compareDays(first, second)
         private fun amPmLabelOf(helper: TimeHelper, date: Calendar?) = helper.amPmLabel(date)
     }
 }

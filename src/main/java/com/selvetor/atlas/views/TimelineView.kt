@@ -74,32 +74,32 @@ class TimelineView(context: Context, attrs: AttributeSet?) :
         super.draw(canvas)
         // Example: 2400 px between the paddings gives 100 px per hour and ticks every 25 px.
         val w = width - scrollPadding - scrollPadding
-        val timelineWidth = w / 24f
-        val mw = timelineWidth * 0.25f
+        val hourWidth = w / 24f
+        val quarterWidth = hourWidth * 0.25f
         val textHeight = labelPaint.textSize.toInt()
         // Hour lines start a gap below the label text.
-        val tH = textHeight + labelGap
+        val hourLineTop = textHeight + labelGap
         // The half-hour tick starts at half height, and the quarter ticks at three quarters, so
         // they are shorter.
-        val mH = height * 1 shr 1
-        val mH2 = height * 3 shr 2
+        val halfTickTop = height shr 1
+        val quarterTickTop = height * 3 shr 2
         val h = height
 
-        canvas.drawLine(scrollPadding.toFloat(), tH.toFloat(), scrollPadding.toFloat(),
+        canvas.drawLine(scrollPadding.toFloat(), hourLineTop.toFloat(), scrollPadding.toFloat(),
                 h.toFloat(), hourPaint)
 
         canvas.drawText(hourLabels[0], scrollPadding.toFloat(), textHeight.toFloat(), labelPaint)
 
         for (i in 1..24) {
-            val x = i * timelineWidth + scrollPadding
+            val x = i * hourWidth + scrollPadding
 
             // Hour line and label, then quarter-hour ticks back towards the previous hour.
-            canvas.drawLine(x, tH.toFloat(), x, h.toFloat(), hourPaint)
+            canvas.drawLine(x, hourLineTop.toFloat(), x, h.toFloat(), hourPaint)
             canvas.drawText(hourLabels[i], x, textHeight.toFloat(), labelPaint)
-            canvas.drawLine(x - mw, mH2.toFloat(), x - mw, h.toFloat(), minutePaint)
+            canvas.drawLine(x - quarterWidth, quarterTickTop.toFloat(), x - quarterWidth, h.toFloat(), minutePaint)
 
-            canvas.drawLine(x - mw * 2, mH.toFloat(), x - mw * 2, h.toFloat(), minutePaint)
-            canvas.drawLine(x - mw * 3, mH2.toFloat(), x - mw * 3, h.toFloat(), minutePaint)
+            canvas.drawLine(x - quarterWidth * 2, halfTickTop.toFloat(), x - quarterWidth * 2, h.toFloat(), minutePaint)
+            canvas.drawLine(x - quarterWidth * 3, quarterTickTop.toFloat(), x - quarterWidth * 3, h.toFloat(), minutePaint)
         }
     }
 
