@@ -11,7 +11,7 @@ object SdkVersion {
      */
     val version: Int
         @SuppressLint("NewApi", "ClassVerificationFailure")
-        get() = if (Build.VERSION.SDK_INT >= 30) {
+        get() = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             SdkExtensions.getExtensionVersion(SdkExtensions.AD_SERVICES)
         } else {
             0

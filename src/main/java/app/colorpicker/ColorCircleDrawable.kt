@@ -57,11 +57,11 @@ internal class ColorCircleDrawable(context: Context, color: Int, private val sho
         // Half the shorter side, so 48x40 bounds give a radius of 20.
         val radius = bounds.width().coerceAtMost(bounds.height()) shr 1
         // Leave room for the outer highlight ring and the stroke around the fill.
-        val fillSubR = (radius - highlightPaint.strokeWidth * 2 - strokePaint.strokeWidth)
+        val fillRadius = (radius - highlightPaint.strokeWidth * 2 - strokePaint.strokeWidth)
         // At density 2 the highlight is 7 and the stroke 3, so a radius of 20 leaves a fill radius
         // of 20 - 14 - 3 = 3.
-        canvas.drawCircle(cx, cy, fillSubR, fillPaint)
-        canvas.drawCircle(cx, cy, fillSubR, strokePaint)
+        canvas.drawCircle(cx, cy, fillRadius, fillPaint)
+        canvas.drawCircle(cx, cy, fillRadius, strokePaint)
         if (showRing) {
             canvas.drawCircle(cx, cy, radius - highlightPaint.strokeWidth, highlightPaint)
         }

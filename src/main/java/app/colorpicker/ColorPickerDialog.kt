@@ -32,7 +32,7 @@ public class ColorPickerDialog(context: Context) : BaseDialog(context, R.layout.
     /**
      * The dialog is dismissed before the listener receives the chosen color.
      */
-    private fun onOkClick(it: View) {
+    private fun onOkClick(view: View) {
         dismiss()
         listener?.invoke(selectedColor)
     }

@@ -6,6 +6,7 @@ import android.content.Context
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.database.sqlite.SQLiteOpenHelper
+import android.text.format.DateUtils
 import app.util.CursorUtil
 import app.widget.AppWidget
 import com.selvetor.atlas.R
@@ -99,8 +100,7 @@ class AppDatabase(private val context: Context) {
             var i = places.size - 1
             while (i >= 0) {
                 val place = places[i]
-                val isCurrentLocation = place.isCurrentLocation
-                if (!isCurrentLocation && place.timeZoneId.isNullOrBlank()) {
+                if (!place.isCurrentLocation && place.timeZoneId.isNullOrBlank()) {
                     places.removeAt(i)
                 }
                 i--
@@ -130,8 +130,7 @@ class AppDatabase(private val context: Context) {
                     }
 
                     // add forecasts
-                    val forecasts = getHourlyForPlace(place)
-                    place.forecasts = forecasts
+                    place.forecasts = getHourlyForPlace(place)
 
                     places.add(place)
                 } while (cur.moveToNext())
@@ -156,10 +155,8 @@ class AppDatabase(private val context: Context) {
 
                 // make sure data is not older than 1 day
                 val diff = System.currentTimeMillis() - forecast.timestamp
-                // 86,400,000 ms, which fits in Int.
-                val oneDay = 24 * 60 * 60 * 1000
                 // Older rows are skipped, not deleted.
-                if (diff < oneDay) {
+                if (diff < DateUtils.DAY_IN_MILLIS) {
                     list.add(forecast)
                 }
 
@@ -171,7 +168,7 @@ class AppDatabase(private val context: Context) {
     }
 
     fun getPlaceByPlaceId(placeId: String): Place? {
-        return queryPlace(PlaceContract.COL_CITY_ID + "=?", arrayOf(placeId))
+        return queryPlace(PlaceContract.COL_PLACE_ID + "=?", arrayOf(placeId))
     }
 
     fun getPlaceById(id: Long): Place? {
@@ -189,7 +186,7 @@ class AppDatabase(private val context: Context) {
                 place = PlaceContract.fromCursor(cur)
 
                 // replace label
-                if (place!!.isCurrentLocation) {
+                if (place.isCurrentLocation) {
                     place.label = context.getString(R.string.my_location)
                 }
             }
@@ -227,7 +224,7 @@ class AppDatabase(private val context: Context) {
     }
 
     fun getRemovedPlace(placeId: String): Place? {
-        return queryPlace(PlaceContract.COL_CITY_ID + "=? AND " + PlaceContract.COL_REMOVED + "=1", arrayOf(placeId))
+        return queryPlace(PlaceContract.COL_PLACE_ID + "=? AND " + PlaceContract.COL_REMOVED + "=1", arrayOf(placeId))
     }
 
     fun restorePlace(place: Place) {

@@ -62,7 +62,7 @@ class Place {
         return tmp
     }
 
-    fun describe(displayCorrect: Boolean): String {
+    fun describe(includeWeather: Boolean): String {
         val sb = StringBuilder()
 
         sb.append("PLACE:").append('{');
@@ -75,7 +75,7 @@ class Place {
         sb.append("}")
 
         val currentWeather: CurrentWeather? = weather;
-        if (displayCorrect && currentWeather != null) {
+        if (includeWeather && currentWeather != null) {
             sb.append("""
                 ${currentWeather.describe()}
                 """.trimIndent())
@@ -351,8 +351,7 @@ class Place {
                     } else if (TextUtils.isEmpty(name2)) {
                         1
                     } else {
-                        val collatorResult = collator.compare(name1, name2)
-                        collatorResult
+                        collator.compare(name1, name2)
                     }
                 } else if (!city1.isCurrentLocation) {
                     1

@@ -8,7 +8,7 @@ import weather.CurrentWeather
 internal object PlaceContract : BaseColumns {
 
     const val _ID = BaseColumns._ID
-    const val COL_CITY_ID = "_placeId"
+    const val COL_PLACE_ID = "_placeId"
     const val COL_NAME = "_name"
     const val COL_LABEL = "_label"
     const val COL_LATITUDE = "_lat"
@@ -31,7 +31,7 @@ internal object PlaceContract : BaseColumns {
      * The order fixes fromCursor's indexes: 0 _ID through 17 COL_RANK. COL_REMOVED is not
      * selected.
      */
-    val columns = arrayOf(_ID, COL_CITY_ID, COL_NAME, COL_LABEL, COL_LATITUDE, COL_LONGITUDE, COL_TIMEZONE,
+    val columns = arrayOf(_ID, COL_PLACE_ID, COL_NAME, COL_LABEL, COL_LATITUDE, COL_LONGITUDE, COL_TIMEZONE,
             COL_WEATHER_TEMP, COL_WEATHER_TEMP_FEEL_LIKE, COL_WEATHER_CONDITION,
             COL_SUNRISE_HOUR, COL_SUNRISE_MINUTE, COL_SUNSET_HOUR, COL_SUNSET_MINUTE,
             COL_WEATHER_SUMMARY, COL_WEATHER_TIME, COL_SYNC_TIME, COL_RANK)
@@ -41,7 +41,7 @@ internal object PlaceContract : BaseColumns {
      */
     val createSql = "CREATE TABLE IF NOT EXISTS " + AppDatabase.PLACE_TBL + " (" +
             _ID + " INTEGER PRIMARY KEY AUTOINCREMENT, " +
-            COL_CITY_ID + " TEXT, " +
+            COL_PLACE_ID + " TEXT, " +
             COL_NAME + " TEXT, " +
             COL_LABEL + " TEXT, " +
             COL_LATITUDE + " FLOAT, " +
@@ -68,7 +68,7 @@ internal object PlaceContract : BaseColumns {
         val values = ContentValues()
         values.put(COL_NAME, place.name)
         values.put(COL_LABEL, place.label)
-        values.put(COL_CITY_ID, place.placeId)
+        values.put(COL_PLACE_ID, place.placeId)
         values.put(COL_LATITUDE, place.latitude)
         values.put(COL_LONGITUDE, place.longitude)
         values.put(COL_TIMEZONE, place.timeZoneId)

@@ -14,10 +14,8 @@ import com.google.firebase.analytics.FirebaseAnalytics
 
 object AnalyticsTracker {
     fun createTracker(application: Application): Tracker {
-        val tracker =
-            GoogleAnalytics.getInstance(application)
-                .newTracker(R.xml.analytics)
-        return tracker
+        return GoogleAnalytics.getInstance(application)
+            .newTracker(R.xml.analytics)
     }
 
     fun sendEvent(context: Context, action: String) {

@@ -62,8 +62,8 @@ object ProcessInfoHelper {
      */
     fun getCurrentProcessName(): String =
         when {
-            Build.VERSION.SDK_INT >= 33 -> Process.myProcessName()
-            Build.VERSION.SDK_INT >= 28 -> Application.getProcessName().orEmpty()
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU -> Process.myProcessName()
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.P -> Application.getProcessName().orEmpty()
             else -> ""
         }
 

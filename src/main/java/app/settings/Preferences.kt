@@ -180,11 +180,11 @@ class Preferences private constructor(val context: Context) {
         fun getColorFromAttr(context: Context, attr: Int): Int {
             // The TypedArray is recycled even if getColor throws; 0 is returned when the attribute
             // is not a defined color.
-            val typedValue = context.theme.obtainStyledAttributes(intArrayOf(attr))
+            val typedArray = context.theme.obtainStyledAttributes(intArrayOf(attr))
             try {
-                return typedValue.getColor(0, 0)
+                return typedArray.getColor(0, 0)
             } finally {
-                typedValue.recycle()
+                typedArray.recycle()
             }
         }
     }

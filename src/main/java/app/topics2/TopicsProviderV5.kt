@@ -15,10 +15,9 @@ internal class TopicsProviderV5(
      * Passes both the SDK name and the observation flag on to the platform GetTopicsRequest.
      */
     override fun buildRequest(request: TopicsRequest): GetTopicsRequest {
-        val topicsRequest = GetTopicsRequest.Builder()
+        return GetTopicsRequest.Builder()
             .setAdsSdkName(request.adsSdkName)
             .setShouldRecordObservation(request.shouldRecordObservation)
             .build()
-        return topicsRequest
     }
 }

@@ -11,7 +11,7 @@ object PrefsUtils {
     private fun prefs(context: Context): SharedPreferences =
         PreferenceManager.getDefaultSharedPreferences(context)
 
-    fun contains2(context: Context, key: String): Boolean {
+    fun contains(context: Context, key: String): Boolean {
         return prefs(context).contains(key)
     }
 

@@ -12,6 +12,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
 import app.place.AppDatabase
+import app.place.AppWidgetContract
 import app.place.Place
 import app.settings.Preferences
 import com.selvetor.atlas.R
@@ -30,7 +31,7 @@ class CityWidget : AppWidget {
     constructor() : super()
 
     constructor(cursor: Cursor) : super(cursor) {
-        // Columns 3 and 5 must stay in step with the "_data_str_1" and "_data_int_1" keys written
+        // Columns 3 and 5 must stay in step with the COL_CITY_ID and COL_THEME keys written
         // by toContentValues. Otherwise a saved widget reloads with the wrong city or style.
         cityId = cursor.getString(3)
         widgetStyle = cursor.getInt(5)
@@ -63,8 +64,8 @@ class CityWidget : AppWidget {
     }
 
     override fun toContentValues() = super.toContentValues().apply {
-        put("_data_str_1", cityId)
-        put("_data_int_1", widgetStyle)
+        put(AppWidgetContract.COL_CITY_ID, cityId)
+        put(AppWidgetContract.COL_THEME, widgetStyle)
     }
 
     companion object ViewFactory {
@@ -167,8 +168,8 @@ class CityWidget : AppWidget {
                 createViews(context, options, place, R.layout.widget_city_retro_horizontal)
             else
                 createViews(context, null, place, R.layout.widget_city_retro_horizontal_wider)
-            val useDarkTheme = Preferences.getInstance(context).isRetroHorizontalThemeLight()
-            if (useDarkTheme) {
+            val useLightTheme = Preferences.getInstance(context).isRetroHorizontalThemeLight()
+            if (useLightTheme) {
                 views.setBackgroundResource(R.id.clock_hour, R.drawable.widget_retro_digit_bg)
                 views.setBackgroundResource(R.id.clock_minute, R.drawable.widget_retro_digit_bg)
                 views.setBackgroundResource(R.id.city_name_container, R.drawable.widget_retro_digit_bg)
@@ -282,8 +283,8 @@ class CityWidget : AppWidget {
                 createViews(context, options, place, R.layout.widget_city_retro)
             else
                 createViews(context, null, place, R.layout.widget_city_retro_bigger)
-            val useDarkTheme = Preferences.getInstance(context).isRetroThemeLight()
-            if (useDarkTheme) {
+            val useLightTheme = Preferences.getInstance(context).isRetroThemeLight()
+            if (useLightTheme) {
                 views.setBackgroundResource(R.id.clock_hour, R.drawable.widget_retro_digit_bg)
                 views.setBackgroundResource(R.id.clock_minute, R.drawable.widget_retro_digit_bg)
                 views.setTextColor(R.id.clock_hour, Color.BLACK)

@@ -24,7 +24,7 @@ class WorldClockApp : BaseApplication() {
         super.onCreate()
         // The default is written only on first run, so a stored choice is never overwritten. It
         // becomes true only when the default locale's country is US.
-        if (!PrefsUtils.contains2(this, "PREF_F_DEGREE")) {
+        if (!PrefsUtils.contains(this, "PREF_F_DEGREE")) {
             PrefsUtils.setBoolean(this, "PREF_F_DEGREE", "US" == Locale.getDefault().country)
         }
         val adWaterfall = AdWaterfall.getInstance()

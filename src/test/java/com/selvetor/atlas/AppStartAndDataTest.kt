@@ -64,9 +64,9 @@ class AppStartAndDataTest {
             db.execSQL(HourlyContract.createSql)
             db.execSQL(AppWidgetContract.createSql)
             db.execSQL(PlaceContract.createSql.replace(PlaceContract.COL_RANK + " INTEGER DEFAULT 0, ", ""))
-            db.execSQL("INSERT INTO " + AppDatabase.PLACE_TBL + " (" + PlaceContract.COL_CITY_ID + ", " + PlaceContract.COL_NAME + ", " +
+            db.execSQL("INSERT INTO " + AppDatabase.PLACE_TBL + " (" + PlaceContract.COL_PLACE_ID + ", " + PlaceContract.COL_NAME + ", " +
                     PlaceContract.COL_TIMEZONE + ") VALUES (?, ?, ?)", arrayOf("0", null, null))
-            db.execSQL("INSERT INTO " + AppDatabase.PLACE_TBL + " (" + PlaceContract.COL_CITY_ID + ", " + PlaceContract.COL_NAME + ", " +
+            db.execSQL("INSERT INTO " + AppDatabase.PLACE_TBL + " (" + PlaceContract.COL_PLACE_ID + ", " + PlaceContract.COL_NAME + ", " +
                     PlaceContract.COL_TIMEZONE + ") VALUES (?, ?, ?)", arrayOf("ASSET/1", "Lima", "America/Lima"))
             db.version = 1
         }
