@@ -262,8 +262,8 @@ class WidgetSettingActivity : BaseActivity(), View.OnClickListener, CompoundButt
         CityWidget.apply {
             val myLocationRow = createCityListItemView(this@WidgetSettingActivity, null, demoMyLocation)
 
-            // The row for demoMyLocation is kept so the show-my-location switch can hide it without a
-            // rebuild.
+            // The row for demoMyLocation is kept so the show-my-location switch can hide it without
+            // a rebuild.
             mMyLocationView = inflateDemoWidget(myLocationRow, widgetContainer)
 
             inflateDemoWidget(
